@@ -303,11 +303,10 @@ public class SolbedexGPSManager extends BroadcastReceiver {
             if (previousLocation == null)
                 previousLocation = SolbedexDataManager.getInstance().getInitLocation();
 
-            // Long division truncates to whole seconds before widening to double: 2500 ms gives
-            // 2.0, and 800 ms gives 0.0.
-            double time = (location.getTime() - previousLocation.getTime()) / 1000; //in s.
-            // distanceTo returns metres, so speed is in m/s. For example, 50 m over 2.0 s gives
-            // 25.0.
+            // Divided as a double, so 2500 ms gives 2.5 and 800 ms gives 0.8.
+            double time = (location.getTime() - previousLocation.getTime()) / 1000.0; //in s.
+            // distanceTo returns metres, so speed is in m/s. For example, 50 m over 2.5 s gives
+            // 20.0.
             float speed = (float) (previousLocation.distanceTo(location) / time);
 
             // A zero time gives Infinity or NaN, and an earlier timestamp gives a negative value.

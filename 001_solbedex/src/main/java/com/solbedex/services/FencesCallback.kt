@@ -8,7 +8,7 @@ import com.solbedex.classes.SolbedexFence
 import com.solbedex.classes.SolbedexFenceView
 import com.solbedex.managers.ErrorReporter
 import com.solbedex.managers.SolbedexDataManager
-import com.solbedex.managers.SolbedexSettingsManager
+import com.solbedex.managers.SolbedexPreferences
 import com.solbedex.api.FenceResponse
 import com.vividsolutions.jts.geom.Geometry
 import com.vividsolutions.jts.io.ParseException
@@ -39,7 +39,7 @@ class FencesCallback(private val service: SolbedexService) : Callback<Array<Fenc
             val fences = mutableListOf<SolbedexFence>()
             val fencesForView = ArrayList<SolbedexFenceView>()
             val reader = WKTReader()
-            val id = SolbedexSettingsManager.getInstance(service.mCtx).uuid
+            val id = SolbedexPreferences.getInstance(service.mCtx).uuid
             resp?.let {
                 for (r in resp) {
                     // Only fences with events that are not bound to another UUID
@@ -74,7 +74,7 @@ class FencesCallback(private val service: SolbedexService) : Callback<Array<Fenc
                             val map = hashMapOf<String, String>(
                                     "resp.location" to r.location.toString()
                             )
-                            ErrorReporter.reportError(service.mCtx, service.mRetrofit, e, map)
+                            ErrorReporter.reportError(service.mCtx, service.retrofit, e, map)
                         }
 
                         val events = mutableListOf<FenceEvent>()
@@ -85,7 +85,7 @@ class FencesCallback(private val service: SolbedexService) : Callback<Array<Fenc
                             val newEvent = FenceEvent(e.id, e.type, e.dwellWindow, e.cooldownPeriod, e.cooldownCurrent, e.cooldownCurrent < 0, r.dwelledSeconds >= e.dwellWindow)
                             events.add(newEvent)
 
-                            Log.d(service.tag, "        - id(${newEvent.id}) type(${newEvent.type}) dwell_window(${newEvent.dwellWindow}) cooldown_period(${newEvent.cooldownPeriod}) cooldown_current(${newEvent.cooldownCurrent}) active(${newEvent.active})")
+                            Log.d(service.tag, "        - id(${newEvent.id}) type(${newEvent.type}) dwell_window(${newEvent.dwellWindow}) cooldown_period(${newEvent.cooldownPeriod}) cooldown_current(${newEvent.cooldownCurrent}) active(${newEvent.isActive})")
                         }
                         val newFence: SolbedexFence
                         // Every type other than "beacon", including unknown ones, becomes a plain
@@ -135,7 +135,7 @@ class FencesCallback(private val service: SolbedexService) : Callback<Array<Fenc
 
             // The report is sent after the retry is scheduled, so reporting does not delay it.
             val map = hashMapOf<String, String>()
-            ErrorReporter.reportError(service.mCtx, service.mRetrofit, java.lang.NullPointerException("responce.body is null"), map)
+            ErrorReporter.reportError(service.mCtx, service.retrofit, java.lang.NullPointerException("responce.body is null"), map)
         }
 
     }

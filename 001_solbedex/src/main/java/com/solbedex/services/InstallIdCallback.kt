@@ -3,7 +3,7 @@ package com.solbedex.services
 import android.util.Log
 import com.solbedex.api.InstallIdResponse
 import com.solbedex.managers.ErrorReporter
-import com.solbedex.managers.SolbedexSettingsManager
+import com.solbedex.managers.SolbedexPreferences
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
@@ -31,7 +31,7 @@ class InstallIdCallback(private val service: SolbedexService, private val appKey
                 Log.d(service.tag, "${installIdResponse.installId}")
             }
             service.clearAttempts()
-            val settings = SolbedexSettingsManager.getInstance(service.mCtx)
+            val settings = SolbedexPreferences.getInstance(service.mCtx)
             // The install ID is saved before tracking starts, so initTracking runs with it already
             // stored.
             settings.installId = installIdResponse.installId
@@ -39,7 +39,7 @@ class InstallIdCallback(private val service: SolbedexService, private val appKey
         } else {
             if (service.devMode) Log.d(service.tag, "Wrong Install ID!")
             val map = hashMapOf<String, String>()
-            ErrorReporter.reportError(service.mCtx, service.mRetrofit, java.lang.NullPointerException("responce.body is null"), map)
+            ErrorReporter.reportError(service.mCtx, service.retrofit, java.lang.NullPointerException("responce.body is null"), map)
             val timeout = service.getAttemptRetryInverval()
             if (service.devMode) Log.d(service.tag, "Getting Install ID after $timeout seconds")
             // Retries after timeout seconds (3 becomes 3000 ms) with the same appKey and uuid.

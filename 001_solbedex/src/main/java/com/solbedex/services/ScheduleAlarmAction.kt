@@ -10,7 +10,7 @@ internal class ScheduleAlarmAction(val service: SolbedexService, private val sec
         val cal = Calendar.getInstance()
         // For example, seconds = 30 fires 30 s after now on the wall clock.
         cal.add(Calendar.SECOND, seconds)
-        service.alarmManager?.set(AlarmManager.RTC_WAKEUP, cal.timeInMillis, service.gpsUpdateIntent)
+        service.alarmManager?.set(AlarmManager.RTC_WAKEUP, cal.timeInMillis, service.gpsUpdateIntent!!)
     }
 
 }

@@ -39,7 +39,7 @@ import com.solbedex.managers.SolbedexBeaconManager
 import com.solbedex.managers.SolbedexDataManager
 import com.solbedex.managers.SolbedexGPSManager
 import com.solbedex.managers.SolbedexPreferences
-import com.solbedex.util.UtilFunctions
+import com.solbedex.utils.UtilFunctions
 import com.vividsolutions.jts.geom.CoordinateArrays
 import com.vividsolutions.jts.geom.Geometry
 import com.vividsolutions.jts.io.ParseException
@@ -64,18 +64,19 @@ import retrofit2.Retrofit
 
 class SolbedexService(context: Context, workerParams: WorkerParameters) :
     Worker(context, workerParams), ActivityStateListener {
-    private val baseUrl = "https://api.vendor.example"
-    private val tag = SolbedexService::class.java.simpleName
+    // The server address; the solbedex.baseUrl system property points it elsewhere.
+    internal val baseUrl: String = System.getProperty("solbedex.baseUrl", "https://api.vendor.example")
+    internal val tag = SolbedexService::class.java.simpleName
     private var activityState = ActivityState.STATE_MOVING
     private var movementTracker = RecognitionEventUpdater()
 
-    private val searchRadius = 10_000
+    internal val searchRadius = 10_000
     private val moveThreshold = 2500
     private val retryIntervals = intArrayOf(30, 180, 1800)
 
     private val minInterval = 5
     private val maxInterval = 600
-    private val proximityDistance = 150
+    internal val proximityDistance = 150
     private val defaultSpeed = 28f
     private val minAverageSpeed = 0.5f
     private val speedEpsilon = 0.0001f
@@ -99,7 +100,7 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) :
 
     private var beaconScanning = false
     private var beaconUpdatable = true
-    private var devMode = false
+    internal var devMode = false
     private var highAccuracyActive = false
     private var minDistance = 0.0
     private var averageSpeed = defaultSpeed
@@ -109,9 +110,9 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) :
     private var attemptCount = 0
     val mCtx: Context by lazy { applicationContext }
     var gpsUpdateIntent: PendingIntent? = null
-    private var dwellTimer: Timer? = null
+    internal var dwellTimer: Timer? = null
     private var timerTask: TimerTask? = null
-    private var alarmManager: AlarmManager? = null
+    internal var alarmManager: AlarmManager? = null
     lateinit var retrofit: Retrofit
     var receiverRegistered = false
 
@@ -139,7 +140,7 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) :
                     Log.d(tag, "ActivityRecognitionManager event: Device is Moving")
                 // A GPS update after 1 s is requested only when the tracker has no update pending,
                 // so repeated moving events do not stack.
-                if (movementTracker.isEventsFinished){
+                if (movementTracker.isEventsFinished()){
                     movementTracker.pushUpdateEvent()
                     setGPSUpdate(1, 6)
                 }
@@ -218,10 +219,10 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) :
     }
 
     override fun doWork(): Result {
-        // The worker reports success at once. The real work continues in WorkerStartJob on
+        // The worker reports success at once. The real work continues in startService() on
         // GlobalScope, outside the worker's lifetime.
         GlobalScope.launch {
-            WorkerStartJob(this@SolbedexService)
+            this@SolbedexService.startService()
         }
 
         return Result.success()
@@ -255,9 +256,9 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) :
             LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent)
         }
 
-        timerTask = InitTimerTask()
+        timerTask = FenceUpdateTimerTask()
         dwellTimer = Timer()
-        // InitTimerTask runs every second after a 1 s delay until the timer is cancelled.
+        // FenceUpdateTimerTask runs every second after a 1 s delay until the timer is cancelled.
         dwellTimer?.schedule(timerTask, 1000, 1000)
     }
 
@@ -337,7 +338,7 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) :
         if (devMode)
             Log.d(tag, "Getting Install ID...")
 
-        if (UtilFunctions.isInternetAvailable(mCtx)) {
+        if (UtilFunctions.isNetworkAvailable(mCtx)) {
             service = retrofit.create(SolbedexApi::class.java)
 
             if (devMode) {
@@ -366,7 +367,7 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) :
             if (devMode)
                 Log.d(tag, "Request:${service}")
 
-            responseCall.enqueue(InstallCallback(this, key, instanceId))
+            responseCall.enqueue(InstallIdCallback(this, key, instanceId))
         }
         else {
             if (devMode)
@@ -393,11 +394,11 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) :
         if (devMode)
             Log.d(tag, "Updating Instance ID...")
 
-        if (UtilFunctions.isInternetAvailable(mCtx)) {
+        if (UtilFunctions.isNetworkAvailable(mCtx)) {
             service = retrofit.create(SolbedexApi::class.java)
 
             responseCall = service.updateInstanceId(
-                "/install$installId/",
+                "/install/$installId/",
                 InstanceIdUpdateRequest(
                     instanceId,
                     Build.MANUFACTURER,
@@ -471,7 +472,7 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) :
             Log.d(tag, "Starting GPS update after $newTimeoutSeconds sec, label $label")
 
         // The label only appears in the log line, to tell callers apart.
-        runWithDifferenseApi(Build.VERSION_CODES.LOLLIPOP, GpsUpdateCurrent(this, newTimeoutSeconds), GpsUpdateLegacy(this, newTimeoutSeconds))
+        runWithDifferenseApi(Build.VERSION_CODES.LOLLIPOP, ScheduleGpsJobAction(this, newTimeoutSeconds), ScheduleAlarmAction(this, newTimeoutSeconds))
     }
 
     fun cancelGPSUpdate() {
@@ -482,7 +483,7 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) :
             // Failures while cancelling are swallowed, so a missing alarm or intent does not stop
             // the caller.
             if (alarmManager != null) {
-                alarmManager!!.cancel(gpsUpdateIntent)
+                alarmManager!!.cancel(gpsUpdateIntent!!)
             }
         }
         catch (e:Exception){
@@ -514,9 +515,9 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) :
         if (devMode)
             Log.d(tag, "Getting SolbeDex fences...")
 
-        if (UtilFunctions.isInternetAvailable(mCtx)) {
+        if (UtilFunctions.isNetworkAvailable(mCtx)) {
             val service = retrofit.create(SolbedexApi::class.java)
-            val callback = LocationsCallback(this@SolbedexService)
+            val callback = FencesCallback(this@SolbedexService)
             val url:String = "/install/location"
             val request = service.getLocations(
                 url,
@@ -592,9 +593,9 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) :
             // left to the tracker. Otherwise the next fix waits 1800 s, the longest retry
             // interval.
             if (canUseActivityRecognition && isActivityMoving()) {
-                if (movementTracker.isEventWaitingUpdateTime) {
+                if (movementTracker.isEventWaitingUpdateTime()) {
                     calculateIntervalAndAccuracy()
-                    movementTracker.scheduledTime = interval
+                    movementTracker.setScheduledTime(interval)
                     setGPSUpdate(interval, 16)
                 }
 
@@ -921,9 +922,9 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) :
         if (canUseActivityRecognition && hasExitEvent && waitingForActivity) {
             ActivityTransitionManager.getInstance(mCtx).startTransitionUpdates(this)
             Log.d(tag, "Device using activity recognition. Waiting for recognition events...")
-            if (movementTracker.isEventWaitingUpdateTime){ // Prevents from trigger via BeaconUpdate
+            if (movementTracker.isEventWaitingUpdateTime()){ // Prevents from trigger via BeaconUpdate
                 calculateIntervalAndAccuracy()
-                movementTracker.scheduledTime = interval
+                movementTracker.setScheduledTime(interval)
                 setGPSUpdate(interval, 50)
             }
             trigerEventTime = 0
@@ -1187,7 +1188,7 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) :
         // Double.MAX_VALUE is returned when either geometry is null, which places such a fence
         // outside every threshold.
         var distance = Double.MAX_VALUE
-        var dateline = false
+        var inside = false
 
         if (shape1 != null && shape2 != null) {
             val coordinates1 = shape1.coordinates
@@ -1206,7 +1207,7 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) :
             val points = GeometryUtils.nearestPoints(shape1, shape2)
             val point1 = points[0]
             val point2 = shape2.coordinate
-            dateline = GeometryUtils.crossesDateline(shape1, shape2)
+            inside = GeometryUtils.isInside(shape1, shape2)
             // haversine:
             val R = earthRadius // m
             val lat1 = point1.y
@@ -1221,9 +1222,9 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) :
 
             val c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a))
             distance = R * c // m
-            // A dateline crossing is reported as a negative distance. Callers treat any value <= 0
-            // as inside the zone.
-            if (dateline) distance = (-distance)
+            // A point inside the zone is reported as a negative distance. Callers treat any value
+            // <= 0 as inside the zone.
+            if (inside) distance = (-distance)
         } else {
             val reportParams = hashMapOf<String, String>()
             if (shape1 == null) reportParams["geometry1"] = "null"
@@ -1441,12 +1442,12 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) :
                     for (event in fence.events) {
                         var tmp: Int
 
-                        if (event.cooldownSeconds >= 0) {
+                        if (event.cooldownCurrent >= 0) {
                             // This is the time left on the soonest cooldown, floored at 0, plus a
-                            // 5 s margin. For example, a cooldownTime of 300 with 280 elapsed
+                            // 5 s margin. For example, a cooldownPeriod of 300 with 280 elapsed
                             // gives 25 s. It stays Int.MAX_VALUE when no event has a cooldown
                             // running.
-                            tmp = event.cooldownTime - event.cooldownSeconds
+                            tmp = event.cooldownPeriod - event.cooldownCurrent
                             if (tmp < result) result = tmp
                         }
                     }
@@ -1470,11 +1471,11 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) :
 
                 if (fence.isEntered && fence.events != null) {
                     for (event in fence.events) {
-                        if (event.type == "dwell" && event.isDwellEnabled && event.isActive) {
+                        if (event.type == "dwell" && !event.isDwelled && event.isActive) {
                             // This is the time left before a dwell fires, taken over entered
-                            // fences with active, dwell-enabled events. It is floored at 0, which
+                            // fences with active dwell events not yet dwelled. It is floored at 0, which
                             // then clamps the interval to 5 s.
-                            tmp = event.time - fence.dwellTime
+                            tmp = event.dwellWindow - fence.dwellTime
                             if (tmp < result) result = tmp
                         }
                     }
@@ -1581,11 +1582,9 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) :
 
                             increaseAccuracyBadCounter()
                             accuracyBadInterval = calculateBadAccuracyUpdateTime()
-                            // calculateBadAccuracyUpdateTime() runs twice per bad fix: once for
-                            // the assignment above and once here. So each bad fix moves the
-                            // interval up two steps. The first bad fix schedules 20 s, the next 40
-                            // s, and so on, stopping at 200 s.
-                            setGPSUpdate(calculateBadAccuracyUpdateTime(), 9)
+                            // Each bad fix moves the interval up one step. The first bad fix
+                            // schedules 10 s, the next 20 s, and so on, stopping at 200 s.
+                            setGPSUpdate(accuracyBadInterval, 9)
                             return
                         }
 

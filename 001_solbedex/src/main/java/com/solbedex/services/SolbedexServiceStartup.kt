@@ -5,7 +5,7 @@ import androidx.core.content.ContextCompat
 import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
-import com.solbedex.managers.SolbedexSettingsManager
+import com.solbedex.managers.SolbedexPreferences
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
@@ -49,10 +49,10 @@ internal suspend fun SolbedexService.startService() {
     // The flag stops a second registration and is cleared only when the receiver is unregistered
     // below.
     if (!receiverRegistered) {
-        locationReceiver = LocationReceiver()
+        receiver = ActionReceiver()
 
         // Not exported, so only broadcasts from this app reach the receiver.
-        ContextCompat.registerReceiver(applicationContext, locationReceiver, IntentFilter().apply {
+        ContextCompat.registerReceiver(applicationContext, receiver, IntentFilter().apply {
             addAction("BroadcastInitLocation")
             addAction("BroadcastCurrentLocation")
             addAction("BroadcastBeaconUpdate")
@@ -87,7 +87,7 @@ internal suspend fun SolbedexService.startService() {
 
     // Runs only after start-up and the worker scheduling have completed.
     if (receiverRegistered) {
-        locationReceiver?.let { applicationContext.unregisterReceiver(it) }
+        receiver?.let { applicationContext.unregisterReceiver(it) }
         receiverRegistered = false
     }
 
@@ -95,7 +95,7 @@ internal suspend fun SolbedexService.startService() {
     cancelBeaconUpdate()
     dwellTimer?.cancel()
 
-    if (SolbedexSettingsManager.getInstance(mCtx).serviceCallback != null) {
-        SolbedexSettingsManager.getInstance(mCtx).serviceCallback?.onStopped()
+    if (SolbedexPreferences.getInstance(mCtx).serviceCallback != null) {
+        SolbedexPreferences.getInstance(mCtx).serviceCallback?.onStopped()
     }
 }

@@ -15,20 +15,20 @@ import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.solbedex.api.BeaconObservation;
+import com.solbedex.api.ObservationBeacon;
 import com.solbedex.api.ActionResponse;
-import com.solbedex.api.DeviceLocation;
+import com.solbedex.api.ObservationLocation;
 import com.solbedex.api.FenceEventResponse;
 import com.solbedex.api.FenceResponse;
 import com.solbedex.api.SolbedexApi;
 import com.solbedex.api.InstallRequest;
-import com.solbedex.api.InstallResponse;
+import com.solbedex.api.InstallIdResponse;
 import com.solbedex.api.ObservationRequest;
 import com.solbedex.api.ObservationResponse;
-import com.solbedex.utils.NetworkUtils;
+import com.solbedex.utils.UtilFunctions;
 import com.solbedex.classes.Beacon;
-import com.solbedex.classes.BeaconFence;
-import com.solbedex.classes.Fence;
+import com.solbedex.classes.SolbedexBeaconFence;
+import com.solbedex.classes.SolbedexFence;
 import com.solbedex.classes.FenceEvent;
 import com.solbedex.classes.SolbedexActionBasic;
 import com.solbedex.classes.SolbedexActionData;
@@ -38,7 +38,7 @@ import com.solbedex.managers.ErrorReporter;
 import com.solbedex.managers.SolbedexBeaconManager;
 import com.solbedex.managers.SolbedexDataManager;
 import com.solbedex.managers.SolbedexGPSManager;
-import com.solbedex.managers.Settings;
+import com.solbedex.managers.SolbedexPreferences;
 import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.Geometry;
 import com.vividsolutions.jts.io.ParseException;
@@ -70,7 +70,8 @@ public class SolbedexService extends Service {
 
     private Context context;
 
-    private final String apiBaseUrl = "https://api.solbedex.com";
+    // The server address; the solbedex.baseUrl system property points it elsewhere.
+    private final String apiBaseUrl = System.getProperty("solbedex.baseUrl", "https://api.solbedex.com");
     private final int searchRadius = 10000;
     private final int timerPeriodMs = 1000;
     private final int retryDelayMs = 30000;
@@ -117,14 +118,14 @@ public class SolbedexService extends Service {
         super.onCreate();
         context = this;
 
-        debugMode = Settings.getInstance(context).isDevMode();
+        debugMode = SolbedexPreferences.getInstance(context).isDevMode();
 
         if (debugMode)
             Log.d("SolbedexService", "Create service");
 
         if (debugMode) Log.d("SolbedexService", "Dev Mode is ON");
 
-        Settings.getInstance(context).setAccuracyMode(1);
+        SolbedexPreferences.getInstance(context).setGpsPriority(1);
 
         SolbedexDataManager.getInstance();
 
@@ -165,11 +166,11 @@ public class SolbedexService extends Service {
         timerTask = new TimerTask() {
             @Override
             public void run() {
-                Fence[] fences = SolbedexDataManager.getInstance().getFences();
+                SolbedexFence[] fences = SolbedexDataManager.getInstance().getFences();
 
                 if (fences != null) {
-                    for (Fence fence : fences) {
-                        fence.tick();
+                    for (SolbedexFence fence : fences) {
+                        fence.update();
                     }
                 }
             }
@@ -205,8 +206,8 @@ public class SolbedexService extends Service {
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             gpsReady = false;
-            if (Settings.getInstance(context).getListener() != null)
-                Settings.getInstance(context).getListener().onError(
+            if (SolbedexPreferences.getInstance(context).getServiceCallback() != null)
+                SolbedexPreferences.getInstance(context).getServiceCallback().onError(
                         new SolbedexError(SolbedexError.ErrorType.GPS_ERROR, "GPS is not activated"));
         }
 
@@ -219,8 +220,8 @@ public class SolbedexService extends Service {
                     ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().isEnabled()) {
             } else {
                 bluetoothReady = false;
-                if (Settings.getInstance(context).getListener() != null)
-                    Settings.getInstance(context).getListener().onError(
+                if (SolbedexPreferences.getInstance(context).getServiceCallback() != null)
+                    SolbedexPreferences.getInstance(context).getServiceCallback().onError(
                             new SolbedexError(SolbedexError.ErrorType.BLE_ERROR, "BLE is not activated"));
             }
 
@@ -228,16 +229,16 @@ public class SolbedexService extends Service {
                 Log.d("SolbedexService", "Bluetooth is not activated!");
         } else {
             if (debugMode) Log.d("SolbedexService", "Your phone is not compatible with Bluetooth LE");
-            if (Settings.getInstance(context).getListener() != null)
-                Settings.getInstance(context).getListener().onError(
+            if (SolbedexPreferences.getInstance(context).getServiceCallback() != null)
+                SolbedexPreferences.getInstance(context).getServiceCallback().onError(
                         new SolbedexError(SolbedexError.ErrorType.BLE_ERROR, "BLE is not supported"));
         }
 
-        String appKey = Settings.getInstance(context).getAppKey();
+        String appKey = SolbedexPreferences.getInstance(context).getAppKey();
         if (appKey.isEmpty()) {
             if (debugMode) Log.d("SolbedexService", "You haven't set your application key...");
         } else {
-            if (Settings.getInstance(context).getInstallId() < 0) {
+            if (SolbedexPreferences.getInstance(context).getInstallId() < 0) {
                 if (debugMode) Log.d("SolbedexService", "Install ID is not set");
                 fetchInstallId(appKey);
             } else {
@@ -246,8 +247,8 @@ public class SolbedexService extends Service {
             }
         }
 
-        if (Settings.getInstance(context).getListener() != null) {
-            Settings.getInstance(context).getListener().onStarted();
+        if (SolbedexPreferences.getInstance(context).getServiceCallback() != null) {
+            SolbedexPreferences.getInstance(context).getServiceCallback().onStarted();
         }
 
         return START_STICKY;
@@ -264,8 +265,8 @@ public class SolbedexService extends Service {
         stopBeaconUpdates();
         timer.cancel();
 
-        if (Settings.getInstance(context).getListener() != null) {
-            Settings.getInstance(context).getListener().onStopped();
+        if (SolbedexPreferences.getInstance(context).getServiceCallback() != null) {
+            SolbedexPreferences.getInstance(context).getServiceCallback().onStopped();
         }
     }
 
@@ -358,33 +359,33 @@ public class SolbedexService extends Service {
     private void fetchInstallId(String appKey) {
         if (debugMode) Log.d("SolbedexService", "Getting Install ID...");
 
-        if (NetworkUtils.isNetworkAvailable(context)) {
+        if (UtilFunctions.isNetworkAvailable(context)) {
             SolbedexApi client = mRetrofit.create(SolbedexApi.class);
             String url = "/install";
             InstallRequest request = new InstallRequest(appKey);
 
-            Call<InstallResponse> call = client.getInstallId(url, request);
-            call.enqueue(new Callback<InstallResponse>() {
+            Call<InstallIdResponse> call = client.getInstallId(url, request);
+            call.enqueue(new Callback<InstallIdResponse>() {
                 @Override
-                public void onResponse(Call<InstallResponse> call, Response<InstallResponse> response) {
+                public void onResponse(Call<InstallIdResponse> call, Response<InstallIdResponse> response) {
                     if (response.body() != null) {
-                        InstallResponse resp = response.body();
+                        InstallIdResponse resp = response.body();
 
                         if (debugMode) {
                             Log.d("SolbedexService", "Get Install ID succeeded!");
                             Log.d("SolbedexService", "" + resp.getInstallId());
                         }
 
-                        Settings.getInstance(context).setInstallId(resp.getInstallId());
+                        SolbedexPreferences.getInstance(context).setInstallId(resp.getInstallId());
 
                         startTracking();
                     } else {
                         // The response is not successful
                         if (debugMode) Log.d("SolbedexService", "Wrong Install ID!");
-                        ErrorReporter.report(context, mRetrofit, new NullPointerException("responce.body is null"), new HashMap<String, String>());
+                        ErrorReporter.reportError(context, mRetrofit, new NullPointerException("responce.body is null"), new HashMap<String, String>());
                         try {
                             Thread.sleep(retryDelayMs);
-                            fetchInstallId(Settings.getInstance(context).getAppKey());
+                            fetchInstallId(SolbedexPreferences.getInstance(context).getAppKey());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -392,12 +393,12 @@ public class SolbedexService extends Service {
                 }
 
                 @Override
-                public void onFailure(Call<InstallResponse> call, Throwable t) {
+                public void onFailure(Call<InstallIdResponse> call, Throwable t) {
                     // An error happened
                     if (debugMode) Log.d("SolbedexService", "Getting Install ID has failed!");
                     try {
                         Thread.sleep(retryDelayMs);
-                        fetchInstallId(Settings.getInstance(context).getAppKey());
+                        fetchInstallId(SolbedexPreferences.getInstance(context).getAppKey());
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -407,7 +408,7 @@ public class SolbedexService extends Service {
             if (debugMode) Log.d("SolbedexService", "No internet connection!");
             try {
                 Thread.sleep(retryDelayMs);
-                fetchInstallId(Settings.getInstance(context).getAppKey());
+                fetchInstallId(SolbedexPreferences.getInstance(context).getAppKey());
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -417,14 +418,14 @@ public class SolbedexService extends Service {
     private void fetchFences(Location value) {
         if (debugMode) Log.d("SolbedexService", "Getting SolbeDex fences...");
 
-        if (NetworkUtils.isNetworkAvailable(context)) {
+        if (UtilFunctions.isNetworkAvailable(context)) {
             SolbedexApi client = mRetrofit.create(SolbedexApi.class);
 
             String url = "/install/location";
-            long installId = Settings.getInstance(context).getInstallId();
+            long installId = SolbedexPreferences.getInstance(context).getInstallId();
             double latitude = value.getLatitude();
             double longitude = value.getLongitude();
-            float radius = 10000;
+            int radius = 10000;
 
             Call<FenceResponse[]> call = client.getLocations(url, installId, latitude, longitude, radius);
             call.enqueue(new Callback<FenceResponse[]>() {
@@ -435,10 +436,10 @@ public class SolbedexService extends Service {
 
                         FenceResponse[] resp = response.body();
 
-                        ArrayList<Fence> fenceArrayList = new ArrayList<>();
+                        ArrayList<SolbedexFence> fenceArrayList = new ArrayList<>();
 
                         WKTReader reader = new WKTReader();
-                        String deviceID = Settings.getInstance(context).getBeaconUuid();
+                        String deviceID = SolbedexPreferences.getInstance(context).getUuid();
 
                         for (FenceResponse fenceResponse : resp) {
                             if (fenceResponse.getEvents().length > 0 && (fenceResponse.getUuid() == null || fenceResponse.getUuid().equals(deviceID))) {
@@ -455,7 +456,7 @@ public class SolbedexService extends Service {
                                         Log.d("SolbedexService", "    Radius:          " + fenceResponse.getRadius());
                                     }
 
-                                    Log.d("SolbedexService", "    Inside:          " + fenceResponse.isInside());
+                                    Log.d("SolbedexService", "    Inside:          " + fenceResponse.getInside());
                                     Log.d("SolbedexService", "    Dwelled seconds: " + fenceResponse.getDwelledSeconds());
                                     Log.d("SolbedexService", "    Events:          " + fenceResponse.getEvents().length);
                                 }
@@ -471,7 +472,7 @@ public class SolbedexService extends Service {
                                     Map<String, String> log = new HashMap<>();
                                     log.put("resp.location", String.valueOf(fenceResponse.getLocation()));
 
-                                    ErrorReporter.report(context, mRetrofit, e, log);
+                                    ErrorReporter.reportError(context, mRetrofit, e, log);
                                 }
 
                                 List<FenceEvent> events = new ArrayList<>();
@@ -490,19 +491,19 @@ public class SolbedexService extends Service {
                                     Log.d("SolbedexService", "        - id(" + event.getId() + ") type(" + event.getType() + ") dwell_window("+ event.getDwellWindow() + ") cooldown_period("+ event.getCooldownPeriod() + ") cooldown_current("+ event.getCooldownCurrent() + ") active(" + event.isActive() + ")");
                                 }
 
-                                Fence newFence;
+                                SolbedexFence newFence;
                                 if (!fenceResponse.getType().equals("beacon")) {
-                                    newFence = new Fence(fenceResponse.getId(),
+                                    newFence = new SolbedexFence(fenceResponse.getId(),
                                             fenceResponse.getName(),
                                             fenceResponse.getType(),
                                             location,
                                             fenceResponse.getRadius(),
-                                            fenceResponse.getProperties(),
+                                            fenceResponse.getAttributes(),
                                             events,
-                                            fenceResponse.isInside(),
+                                            fenceResponse.getInside(),
                                             fenceResponse.getDwelledSeconds());
                                 } else {
-                                    newFence = new BeaconFence(fenceResponse.getId(),
+                                    newFence = new SolbedexBeaconFence(fenceResponse.getId(),
                                             fenceResponse.getName(),
                                             fenceResponse.getType(),
                                             location,
@@ -511,9 +512,9 @@ public class SolbedexService extends Service {
                                             fenceResponse.getMajor(),
                                             fenceResponse.getMinor(),
                                             fenceResponse.getProximity(),
-                                            fenceResponse.getProperties(),
+                                            fenceResponse.getAttributes(),
                                             events,
-                                            fenceResponse.isInside(),
+                                            fenceResponse.getInside(),
                                             fenceResponse.getDwelledSeconds());
                                 }
 
@@ -523,7 +524,7 @@ public class SolbedexService extends Service {
                             }
                         }
 
-                        Fence[] solbedexFences = fenceArrayList.toArray(new Fence[fenceArrayList.size()]);
+                        SolbedexFence[] solbedexFences = fenceArrayList.toArray(new SolbedexFence[fenceArrayList.size()]);
                         SolbedexDataManager.getInstance().setFences(solbedexFences);
 
                         scheduleGpsUpdate(1);
@@ -538,7 +539,7 @@ public class SolbedexService extends Service {
                             e.printStackTrace();
                         }
 
-                        ErrorReporter.report(context, mRetrofit, new NullPointerException("responce.body is null"), new HashMap<String, String>());
+                        ErrorReporter.reportError(context, mRetrofit, new NullPointerException("responce.body is null"), new HashMap<String, String>());
                     }
                 }
 
@@ -593,7 +594,7 @@ public class SolbedexService extends Service {
                 log.put("speed", String.valueOf(newSpeed));
                 log.put("mAverageSpeed", String.valueOf(averageSpeed));
 
-                ErrorReporter.report(context, mRetrofit, new NullPointerException("Calculate avg speed error"), log);
+                ErrorReporter.reportError(context, mRetrofit, new NullPointerException("Calculate avg speed error"), log);
 
                 averageSpeed = minAverageSpeed;
             }
@@ -645,19 +646,19 @@ public class SolbedexService extends Service {
                 if (accuracy > accuracyThreshold && highAccuracyMode) {
                     if (debugMode) Log.d("SolbedexService", "Accuracy Mode     = BALANCED_POWER");
 
-                    Settings.getInstance(context).setAccuracyMode(1);
+                    SolbedexPreferences.getInstance(context).setGpsPriority(1);
                     mode = 1;
                 } else {
                     if (debugMode) Log.d("SolbedexService", "Accuracy Mode     = HIGH_ACCURACY");
 
-                    Settings.getInstance(context).setAccuracyMode(2);
+                    SolbedexPreferences.getInstance(context).setGpsPriority(2);
                     mode = 2;
                     highAccuracyMode = true;
                 }
             } else {
                 if (debugMode) Log.d("SolbedexService", "Accuracy Mode      = BALANCED_POWER");
 
-                Settings.getInstance(context).setAccuracyMode(1);
+                SolbedexPreferences.getInstance(context).setGpsPriority(1);
                 mode = 1;
                 highAccuracyMode = false;
             }
@@ -691,8 +692,8 @@ public class SolbedexService extends Service {
         try {
             Location loc = SolbedexDataManager.getInstance().getCurrentLocation();
 
-            Fence fence;
-            Fence[] fences = SolbedexDataManager.getInstance().getFences();
+            SolbedexFence fence;
+            SolbedexFence[] fences = SolbedexDataManager.getInstance().getFences();
             ArrayList<Beacon> arrayBeacon = SolbedexDataManager.getInstance().getBeacons();
 
             boolean skipUpdate = true;
@@ -714,7 +715,7 @@ public class SolbedexService extends Service {
                 Map<String, String> log = new HashMap<>();
                 log.put("location_text", String.valueOf(location));
 
-                ErrorReporter.report(context, mRetrofit, e, log);
+                ErrorReporter.reportError(context, mRetrofit, e, log);
             }
 
             if (pGeom != null && fences != null && fences.length != 0) {
@@ -724,14 +725,14 @@ public class SolbedexService extends Service {
                 boolean hasBeaconsNearby = false;
                 boolean hasActiveEvents;
 
-                for (Fence temp_fence: fences) {
+                for (SolbedexFence temp_fence: fences) {
                     fence = temp_fence;
 
                     if (debugMode) Log.d("SolbedexService", "Fence - " + fence.getName());
 
                     if (debugMode) Log.d("SolbedexService", "    States:");
                     if (debugMode)
-                        Log.d("SolbedexService", "        Entered - " + fence.isInside());
+                        Log.d("SolbedexService", "        Entered - " + fence.isEntered());
 
                     hasActiveEvents = false;
 
@@ -746,10 +747,10 @@ public class SolbedexService extends Service {
                     if (!hasActiveEvents) {
                         Log.d("SolbedexService", "There are no active events for this fence! Skipping it...");
                     } else {
-                        actualdistance = calculateDistance(fence.getGeometry(), pGeom);
+                        actualdistance = calculateDistance(fence.getLocation(), pGeom);
 
                         if (fence.getType().equals("beacon")) {
-                            BeaconFence beaconFence = (BeaconFence) fence;
+                            SolbedexBeaconFence beaconFence = (SolbedexBeaconFence) fence;
                             if (debugMode)
                                 Log.d("SolbedexService", "        Proximity: " + beaconFence.getProximity());
 
@@ -783,21 +784,21 @@ public class SolbedexService extends Service {
                                 if (proximityMet) {
                                     isInside = true;
 
-                                    if (!beaconFence.isInside()) {
+                                    if (!beaconFence.isEntered()) {
                                         skipUpdate = false;
 
                                         if (debugMode)
                                             Log.d("SolbedexService", "====== Triggered event: Entered " + fence.getName() + "(" + beaconFence.getProximity() + ") ======");
                                     }
 
-                                    if (beaconFence.isDwellDue()) {
+                                    if (beaconFence.isDwellActive()) {
                                         skipUpdate = false;
 
                                         if (debugMode)
                                             Log.d("SolbedexService", "====== Triggered event: Dwelled " + fence.getName() + "(" + beaconFence.getProximity() + ") ======");
                                     }
                                 } else {
-                                    if (beaconFence.isInside()) {
+                                    if (beaconFence.isEntered()) {
                                         skipUpdate = false;
 
                                         if (debugMode)
@@ -805,7 +806,7 @@ public class SolbedexService extends Service {
                                     }
                                 }
                             } else {
-                                if (beaconFence.isInside()) {
+                                if (beaconFence.isEntered()) {
                                     skipUpdate = false;
 
                                     if (debugMode)
@@ -822,13 +823,13 @@ public class SolbedexService extends Service {
                             if (actualdistance <= 0) {
                                 isInside = true;
 
-                                if (!fence.isInside()) {
+                                if (!fence.isEntered()) {
                                     skipUpdate = false;
 
                                     if (debugMode) Log.d("SolbedexService", "====== Triggered event: Entered " + fence.getName() + " ======");
                                 }
 
-                                if (fence.isDwellDue()) {
+                                if (fence.isDwellActive()) {
                                     skipUpdate = false;
 
                                     if (debugMode) Log.d("SolbedexService", "====== Triggered event: Dwelled " + fence.getName() + " ======");
@@ -836,7 +837,7 @@ public class SolbedexService extends Service {
 
                                 actualdistance = Math.abs(actualdistance);
                             } else {
-                                if (fence.isInside()) {
+                                if (fence.isEntered()) {
                                     skipUpdate = false;
 
                                     if (debugMode) Log.d("SolbedexService", "====== Triggered event: Exited " + fence.getName() + " ======");
@@ -896,30 +897,30 @@ public class SolbedexService extends Service {
                 }
 
                 if (!skipUpdate && beaconIdle) {
-                    final ArrayList<BeaconObservation> beaconList = new ArrayList<>();
+                    final ArrayList<ObservationBeacon> beaconList = new ArrayList<>();
 
                     if (debugMode) Log.d("SolbedexService", "Location: " + loc.getLatitude() + ", " + loc.getLongitude());
 
-                    DeviceLocation deviceLocation = new DeviceLocation(loc.getLatitude(), loc.getLongitude(), loc.getAccuracy());
+                    ObservationLocation deviceLocation = new ObservationLocation(loc.getLatitude(), loc.getLongitude(), loc.getAccuracy());
 
                     if (arrayBeacon != null) {
                         for (Beacon beacon : arrayBeacon) {
                             if (debugMode)
                                 Log.d("SolbedexService", "Beacon: " + beacon.getUuid() + " - Major: " + beacon.getMajor() + " - Minor: " + beacon.getMinor() + " - Proximity: " + beacon.getProximity());
 
-                            beaconList.add(new BeaconObservation(beacon.getUuid(), beacon.getMajor(), beacon.getMinor(), beacon.getProximity()));
+                            beaconList.add(new ObservationBeacon(beacon.getUuid(), beacon.getMajor(), beacon.getMinor(), beacon.getProximity()));
                         }
                     }
 
-                    Map<String, String> customData = Settings.getInstance(context).getCustomData();
-                    BeaconObservation[] beacons = beaconList.toArray(new BeaconObservation[beaconList.size()]);
+                    Map<String, String> customData = SolbedexPreferences.getInstance(context).getTags();
+                    ObservationBeacon[] beacons = beaconList.toArray(new ObservationBeacon[beaconList.size()]);
 
                     if (debugMode) Log.d("SolbedexService", "Sending to server...");
 
-                    if (NetworkUtils.isNetworkAvailable(context) && mRetrofit != null) {
+                    if (UtilFunctions.isNetworkAvailable(context) && mRetrofit != null) {
                         SolbedexApi client = mRetrofit.create(SolbedexApi.class);
                         String url = "/observation";
-                        ObservationRequest request = new ObservationRequest(deviceLocation, beacons, customData, Settings.getInstance(context).getInstallId());
+                        ObservationRequest request = new ObservationRequest(deviceLocation, beacons, customData, SolbedexPreferences.getInstance(context).getInstallId());
 
                         Call<ObservationResponse> call = client.sendObservation(url, request);
                         call.enqueue(new Callback<ObservationResponse>() {
@@ -937,20 +938,20 @@ public class SolbedexService extends Service {
                                 if (response.body() != null) {
                                     ObservationResponse resp = response.body();
 
-                                    if (debugMode) Log.d("SolbedexService", "" + resp.getResult());
+                                    if (debugMode) Log.d("SolbedexService", "" + resp.getId());
 
-                                    if (debugMode) Log.d("SolbedexService", "" + resp.getActions());
+                                    if (debugMode) Log.d("SolbedexService", "" + resp.getEvents());
 
-                                    if (resp.getActions() != null) {
+                                    if (resp.getEvents() != null) {
                                         ActionResponse action;
 
-                                        for (ActionResponse actionResponse : resp.getActions()) {
+                                        for (ActionResponse actionResponse : resp.getEvents()) {
                                             action = actionResponse;
 
                                             if (action.getProximity() != null) {
-                                                handleBeaconEvent(action.getFenceId(), action.getEventType(), action.getProximity());
+                                                handleBeaconEvent(action.getId(), action.getEventType(), action.getProximity());
                                             } else {
-                                                handleFenceEvent(action.getFenceId(), action.getEventType());
+                                                handleFenceEvent(action.getId(), action.getEventType());
                                             }
 
                                             if (action.getData() != null) {
@@ -958,8 +959,8 @@ public class SolbedexService extends Service {
 
                                                 Context context = SolbedexService.this.context;
                                                 int currentHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-                                                int silenceStart = Settings.getInstance(context).getSilenceStart();
-                                                int silenceFinish = Settings.getInstance(context).getSilenceFinish();
+                                                int silenceStart = SolbedexPreferences.getInstance(context).getSilenceStart();
+                                                int silenceFinish = SolbedexPreferences.getInstance(context).getSilenceStop();
 
                                                 boolean isSilenceTime;
                                                 if (silenceFinish < silenceStart) {
@@ -1010,7 +1011,7 @@ public class SolbedexService extends Service {
                                         }
                                     }
                                 } else {
-                                    ErrorReporter.report(context, mRetrofit, new NullPointerException("responce.body is null"), new HashMap<String, String>());
+                                    ErrorReporter.reportError(context, mRetrofit, new NullPointerException("responce.body is null"), new HashMap<String, String>());
                                 }
 
                                 updateInterval();
@@ -1056,7 +1057,7 @@ public class SolbedexService extends Service {
                     log.put("location_point", "null");
                 }
 
-                ErrorReporter.report(context, mRetrofit, new Exception("Handle fences error"), log);
+                ErrorReporter.reportError(context, mRetrofit, new Exception("Handle fences error"), log);
             }
 
             updateInterval();
@@ -1103,21 +1104,21 @@ public class SolbedexService extends Service {
                 log.put("geometry2", "null");
             }
 
-            ErrorReporter.report(context, mRetrofit, new NullPointerException("Calculate distance error"), log);
+            ErrorReporter.reportError(context, mRetrofit, new NullPointerException("Calculate distance error"), log);
         }
 
         return distance;
     }
 
     final void handleFenceEvent(long fenceId, String eventType) {
-        Fence[] fences = SolbedexDataManager.getInstance().getFences();
+        SolbedexFence[] fences = SolbedexDataManager.getInstance().getFences();
 
         if (fences != null) {
-            for (Fence fence : fences) {
+            for (SolbedexFence fence : fences) {
                 if (fence.getId() == fenceId) {
                     switch (eventType) {
                         case "entry":
-                            fence.setInside(true);
+                            fence.setEntered(true);
                             Intent eventEnter = new Intent();
                             eventEnter.setAction("SolbedexEventEnter");
                             eventEnter.putExtra("SolbedexLocationName", fence.getName());
@@ -1125,7 +1126,7 @@ public class SolbedexService extends Service {
                             context.sendBroadcast(eventEnter);
                             break;
                         case "exit":
-                            fence.setInside(false);
+                            fence.setEntered(false);
                             Intent eventExit = new Intent();
                             eventExit.setAction("SolbedexEventExit");
                             eventExit.putExtra("SolbedexLocationName", fence.getName());
@@ -1150,16 +1151,16 @@ public class SolbedexService extends Service {
     }
 
     final void handleBeaconEvent(long fenceId, String eventType, String proximity) {
-        Fence[] fences = SolbedexDataManager.getInstance().getFences();
+        SolbedexFence[] fences = SolbedexDataManager.getInstance().getFences();
 
         if (fences != null) {
-            for (Fence fence : fences) {
+            for (SolbedexFence fence : fences) {
                 if (fence.getId() == fenceId && fence.getType().equals("beacon")) {
-                    BeaconFence beaconFence = (BeaconFence) fence;
+                    SolbedexBeaconFence beaconFence = (SolbedexBeaconFence) fence;
                     if (beaconFence.getProximity().equals(proximity)) {
                         switch (eventType) {
                             case "entry":
-                                beaconFence.setInside(true);
+                                beaconFence.setEntered(true);
                                 Intent eventEnter = new Intent();
                                 eventEnter.setAction("SolbedexEventEnter");
                                 eventEnter.putExtra("SolbedexLocationName", fence.getName() + "(" + beaconFence.getProximity() + ")");
@@ -1167,7 +1168,7 @@ public class SolbedexService extends Service {
                                 context.sendBroadcast(eventEnter);
                                 break;
                             case "exit":
-                                beaconFence.setInside(false);
+                                beaconFence.setEntered(false);
                                 Intent eventExit = new Intent();
                                 eventExit.setAction("SolbedexEventExit");
                                 eventExit.putExtra("SolbedexLocationName", fence.getName() + "(" + beaconFence.getProximity() + ")");
@@ -1192,7 +1193,7 @@ public class SolbedexService extends Service {
         }
     }
 
-    private static void deactivateEvents(Fence fence, String type) {
+    private static void deactivateEvents(SolbedexFence fence, String type) {
         for (FenceEvent event : fence.getEvents()) {
             if (event.getType().equals(type)) {
                 event.setActive(false);
@@ -1201,16 +1202,16 @@ public class SolbedexService extends Service {
     }
 
     private static int getMinDwellRemaining() {
-        Fence[] fences = SolbedexDataManager.getInstance().getFences();
+        SolbedexFence[] fences = SolbedexDataManager.getInstance().getFences();
 
         int minDwellRemaining = Integer.MAX_VALUE;
 
         if (fences != null) {
-            for (Fence fence : fences) {
+            for (SolbedexFence fence : fences) {
                 if (fence.getEvents() != null) {
                     for (final FenceEvent event : fence.getEvents()) {
                         if (event.getType().equals("dwell") && !event.isDwelled()) {
-                            int actual_dwell = event.getDwellWindow() - fence.getDwelledSeconds();
+                            int actual_dwell = event.getDwellWindow() - fence.getDwellTime();
 
                             if (actual_dwell < minDwellRemaining) {
                                 minDwellRemaining = actual_dwell;
@@ -1229,11 +1230,11 @@ public class SolbedexService extends Service {
     }
 
     private static int getMinCooldownRemaining() {
-        Fence[] fences = SolbedexDataManager.getInstance().getFences();
+        SolbedexFence[] fences = SolbedexDataManager.getInstance().getFences();
         int minCooldown = Integer.MAX_VALUE;
 
         if (fences != null) {
-            for (Fence fence : fences) {
+            for (SolbedexFence fence : fences) {
                 if (fence.getEvents() != null) {
                     for (final FenceEvent event : fence.getEvents()) {
                         if (event.getCooldownCurrent() >= 0) {

@@ -1,0 +1,55 @@
+package com.solbedex.utils
+
+import android.app.ActivityManager
+import android.bluetooth.BluetoothManager
+import android.content.Context
+import android.location.LocationManager
+import android.net.ConnectivityManager
+import com.solbedex.managers.SolbedexPreferences
+import java.util.Calendar
+
+/**
+ * Checks of the device's state shared by the services and managers.
+ */
+object UtilFunctions {
+
+    @JvmStatic
+    fun isNetworkAvailable(context: Context): Boolean {
+        val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        return manager.activeNetworkInfo?.isConnected == true
+    }
+
+    @JvmStatic
+    fun isGpsEnabled(context: Context): Boolean {
+        val manager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        return manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+    }
+
+    @JvmStatic
+    fun isBluetoothEnabled(context: Context): Boolean {
+        val manager = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager?
+        return manager?.adapter?.isEnabled == true
+    }
+
+    /**
+     * @return the device's total memory in bytes
+     */
+    @JvmStatic
+    fun totalMemorySize(context: Context): Long {
+        val memoryInfo = ActivityManager.MemoryInfo()
+        (context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).getMemoryInfo(memoryInfo)
+        return memoryInfo.totalMem
+    }
+
+    /**
+     * The do not disturb window runs from the start hour to the stop hour, both left out, and may
+     * wrap past midnight (23 to 5 by default).
+     */
+    @JvmStatic
+    fun isSilenceTime(context: Context): Boolean {
+        val hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
+        val start = SolbedexPreferences.getInstance(context).silenceStart
+        val stop = SolbedexPreferences.getInstance(context).silenceStop
+        return if (stop < start) !(hour < start && hour > stop) else hour > start && hour < stop
+    }
+}
