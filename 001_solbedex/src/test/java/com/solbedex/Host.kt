@@ -25,6 +25,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers.setStaticField
+import com.google.gson.JsonParser
+import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
 import java.util.concurrent.CopyOnWriteArrayList
@@ -34,7 +36,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  * examples: starts the stand-in server on a fence file, grants permissions, records the SDK's
  * callbacks and broadcasts, runs the scheduled GPS job or alarm and feeds location fixes.
  */
-class Host @JvmOverloads constructor(fenceFile: Path = SAMPLE, private val echo: Boolean = false) {
+class Host @JvmOverloads constructor(private val fenceFile: Path = SAMPLE, private val echo: Boolean = false) {
 
     val context: Application = RuntimeEnvironment.getApplication()
     val server: StubServer = StubServer.start(fenceFile)
@@ -116,7 +118,7 @@ class Host @JvmOverloads constructor(fenceFile: Path = SAMPLE, private val echo:
     fun fireGpsAlarm() {
         val alarms = shadowOf(context.getSystemService(AlarmManager::class.java))
         waitUntil("a GPS alarm") { alarms.peekNextScheduledAlarm() != null }
-        alarms.fireAlarm(alarms.nextScheduledAlarm)
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm())
         idle()
     }
 
@@ -145,7 +147,17 @@ class Host @JvmOverloads constructor(fenceFile: Path = SAMPLE, private val echo:
         server.stop()
     }
 
+    /** The fixes an example feeds: -Dfixes="latitude,longitude,accuracy;..." or the fence file's "fixes". */
+    fun fixes(): List<DoubleArray> = System.getProperty("fixes")?.split(";")?.map { fix -> fix.split(",").map { it.trim().toDouble() }.toDoubleArray() }
+        ?: JsonParser.parseString(Files.readString(fenceFile)).asJsonObject["fixes"].asJsonArray.map { fix ->
+            fix.asJsonObject.let { doubleArrayOf(it["latitude"].asDouble, it["longitude"].asDouble, it["accuracy"].asDouble) }
+        }
+
     companion object {
         val SAMPLE: Path = Paths.get(Host::class.java.getResource("/sample-fences.json")!!.toURI())
+
+        /** An example's fence file: -Dfences=<path>, else the sample beside the tests. */
+        @JvmStatic
+        fun exampleFences(): Path = System.getProperty("fences")?.let { Paths.get(it).toAbsolutePath() } ?: SAMPLE
     }
 }
