@@ -207,14 +207,15 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) :
 
     override fun onStopped() {
         // The jobs are cancelled and the receiver is unregistered here, because the work outlives
-        // doWork().
-        updateJob?.cancel()
-        fencesJob?.cancel()
-
+        // doWork(). The receiver goes first: cancelling fencesJob lets startService() go on to its
+        // own release, which then finds it unregistered.
         receiver?.let {
             applicationContext.unregisterReceiver(it)
             receiverRegistered = false
         }
+
+        updateJob?.cancel()
+        fencesJob?.cancel()
         super.onStopped()
     }
 
