@@ -29,6 +29,7 @@ import com.google.gson.JsonParser
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
+import java.nio.file.StandardCopyOption
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -154,7 +155,9 @@ class Host @JvmOverloads constructor(private val fenceFile: Path = SAMPLE, priva
         }
 
     companion object {
-        val SAMPLE: Path = Paths.get(Host::class.java.getResource("/sample-fences.json")!!.toURI())
+        val SAMPLE: Path = Files.createTempFile("sample-fences", ".json").also {
+            Files.copy(Host::class.java.getResourceAsStream("/sample-fences.json")!!, it, StandardCopyOption.REPLACE_EXISTING)
+        }
 
         /** An example's fence file: -Dfences=<path>, else the sample beside the tests. */
         @JvmStatic

@@ -1,6 +1,7 @@
 package com.solbedex.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.location.LocationManager;
@@ -18,6 +19,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class SolbedexServiceTest {
@@ -40,6 +42,9 @@ public class SolbedexServiceTest {
 
     @Test
     public void theStartedServiceInstallsFetchesFencesAndReportsAnEntryUntilDestroyed() {
+        // Quiet hours around now: the entry is broadcast, its message is not.
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        SolbedexPreferences.getInstance(host.getContext()).setSilenceWindow((hour + 23) % 24, (hour + 1) % 24);
         ServiceController<SolbedexService> service = start();
         host.await("onStarted");
         host.fireGpsAlarm();
@@ -48,6 +53,7 @@ public class SolbedexServiceTest {
         host.fireGpsAlarm();
         host.feed(60.17, 24.94);
         host.await("SolbedexEventEnter Office");
+        assertFalse(host.getReceived().stream().anyMatch(line -> line.startsWith("SolbedexAction")));
         assertEquals(Arrays.asList("POST /install", "GET /install/location", "POST /observation"), host.getServer().requests());
         service.destroy();
         host.await("onStopped");
