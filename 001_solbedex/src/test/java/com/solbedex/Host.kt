@@ -14,6 +14,7 @@ import android.os.Looper
 import androidx.core.content.ContextCompat
 import com.solbedex.callbacks.SolbedexServiceCallback
 import com.solbedex.classes.SolbedexActionBasic
+import com.solbedex.classes.SolbedexActionData
 import com.solbedex.classes.SolbedexError
 import com.solbedex.classes.SolbedexFenceView
 import com.solbedex.managers.ActivityTransitionManager
@@ -30,6 +31,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
 import java.nio.file.StandardCopyOption
+import java.util.Calendar
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -60,7 +62,7 @@ class Host @JvmOverloads constructor(private val fenceFile: Path = SAMPLE, priva
                 "SOLBEDEX_NEW_DISTANCE" -> " ${intent.getStringExtra("distance")} m, inside ${intent.getBooleanExtra("inside", false)}"
                 "SOLBEDEX_NEW_INTERVAL" -> " ${intent.getIntExtra("interval", -1)} s"
                 "SolbedexActionBasic" -> (intent.getSerializableExtra("SolbedexActionBasicContent") as SolbedexActionBasic).let { " ${it.title}: ${it.body}" }
-                "SolbedexActionData" -> " " + intent.getSerializableExtra("SolbedexActionDataContent")?.let { (it as com.solbedex.classes.SolbedexActionData).data }
+                "SolbedexActionData" -> " " + intent.getSerializableExtra("SolbedexActionDataContent")?.let { (it as SolbedexActionData).data }
                 else -> intent.getStringExtra("SolbedexLocationName")?.let { " $it" } ?: ""
             })
         }
@@ -86,14 +88,27 @@ class Host @JvmOverloads constructor(private val fenceFile: Path = SAMPLE, priva
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    @JvmOverloads
-    fun waitUntil(what: String, seconds: Int = 15, condition: () -> Boolean) {
+    /** Runs the main looper until [condition] holds or [seconds] pass; returns whether it held. */
+    fun poll(seconds: Int, condition: () -> Boolean): Boolean {
         repeat(seconds * 50) {
             idle()
-            if (condition()) return
+            if (condition()) return true
             Thread.sleep(20)
         }
-        throw AssertionError("Timed out waiting for $what; received $received")
+        return false
+    }
+
+    @JvmOverloads
+    fun waitUntil(what: String, seconds: Int = 15, condition: () -> Boolean) {
+        if (!poll(seconds, condition)) throw AssertionError("Timed out waiting for $what; received $received")
+    }
+
+    /** Sets a do not disturb window that holds the current hour ([now]), or one that doesn't. */
+    fun quietHours(now: Boolean) {
+        val hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
+        val preferences = SolbedexPreferences.getInstance(context)
+        if (now) preferences.setSilenceWindow((hour + 23) % 24, (hour + 1) % 24)
+        else preferences.setSilenceWindow((hour + 1) % 24, (hour + 2) % 24)
     }
 
     /** Waits until a line starting with [prefix] has been received, and returns it. */

@@ -28,11 +28,7 @@ class SolbedexExample {
         val scheduler = host.context.getSystemService(JobScheduler::class.java)!!
         for ((index, fix) in host.fixes().withIndex()) {
             // The device gives the SDK up to 15 s to schedule its next round, then runs it anyway.
-            var waited = 0
-            while (scheduler.allPendingJobs.isEmpty() && waited++ < 750) {
-                host.idle()
-                Thread.sleep(20)
-            }
+            host.poll(15) { scheduler.allPendingJobs.isNotEmpty() }
             println("-- fix ${fix[0]}, ${fix[1]} (${fix[2]} m)")
             host.runGpsJob(early = true)
             host.feed(fix[0], fix[1], fix[2].toFloat())

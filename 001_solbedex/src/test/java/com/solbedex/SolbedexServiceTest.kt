@@ -13,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.util.ReflectionHelpers.getField
-import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
 class SolbedexServiceTest {
@@ -29,12 +28,6 @@ class SolbedexServiceTest {
     private fun prefs() = SolbedexPreferences.getInstance(host.context)
 
     private fun observations() = host.server.requests().count { it == "POST /observation" }
-
-    /** A do not disturb window that holds the current hour, or one that doesn't. */
-    private fun SolbedexPreferences.silence(now: Boolean) {
-        val hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
-        if (now) setSilenceWindow((hour + 23) % 24, (hour + 1) % 24) else setSilenceWindow((hour + 1) % 24, (hour + 2) % 24)
-    }
 
     @Test
     fun startInstallsTheDeviceAndFetchesTheAppsFencesAroundTheFirstFix() {
@@ -55,7 +48,7 @@ class SolbedexServiceTest {
 
     @Test
     fun fenceEventsAreBroadcastAndActionsOnlyOutsideTheSilenceWindow() {
-        worker = host.startTracking { silence(now = false); isDevMode = true }
+        worker = host.startTracking { host.quietHours(now = false); isDevMode = true }
         host.runGpsJob()
         host.feed(60.17, 24.94)
         assertEquals("SOLBEDEX_NEW_DISTANCE 100 m, inside true", host.await("SOLBEDEX_NEW_DISTANCE"))
@@ -66,7 +59,7 @@ class SolbedexServiceTest {
         assertEquals("SolbedexActionData {desk=42}", host.await("SolbedexActionData"))
 
         // Across the bridge: the SDK sends the position before the crossing, then the new one.
-        prefs().silence(now = true)
+        host.quietHours(now = true)
         val sent = observations()
         host.runGpsJob()
         host.feed(60.17, 24.955)

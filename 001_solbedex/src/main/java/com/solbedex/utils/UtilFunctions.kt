@@ -48,8 +48,9 @@ object UtilFunctions {
     @JvmStatic
     fun isSilenceTime(context: Context): Boolean {
         val hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
-        val start = SolbedexPreferences.getInstance(context).silenceStart
-        val stop = SolbedexPreferences.getInstance(context).silenceStop
+        val preferences = SolbedexPreferences.getInstance(context)
+        val start = preferences.silenceStart
+        val stop = preferences.silenceStop
         return if (stop < start) !(hour < start && hour > stop) else hour > start && hour < stop
     }
 }

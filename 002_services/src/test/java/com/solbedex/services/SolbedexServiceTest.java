@@ -19,7 +19,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
-import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class SolbedexServiceTest {
@@ -43,8 +42,7 @@ public class SolbedexServiceTest {
     @Test
     public void theStartedServiceInstallsFetchesFencesAndReportsAnEntryUntilDestroyed() {
         // Quiet hours around now: the entry is broadcast, its message is not.
-        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-        SolbedexPreferences.getInstance(host.getContext()).setSilenceWindow((hour + 23) % 24, (hour + 1) % 24);
+        host.quietHours(true);
         ServiceController<SolbedexService> service = start();
         host.await("onStarted");
         host.fireGpsAlarm();
