@@ -45,7 +45,8 @@ class ManagersTest {
             appKey = "key"
             uuid = "uuid"
             isDevMode = true
-            tags = mapOf("tier" to "gold", "city" to "Helsinki")
+            // Tags with empty values, first and last, keep their places.
+            tags = mapOf("city" to "", "tier" to "gold", "zone" to "")
             setSilenceWindow(22, 24)
             installId = 7
             instanceId = "instance"
@@ -53,7 +54,7 @@ class ManagersTest {
         }
         setStaticField(SolbedexPreferences::class.java, "instance", null)
         with(SolbedexPreferences.getInstance(host.context)) {
-            assertEquals(listOf("key", "uuid", true, mapOf("tier" to "gold", "city" to "Helsinki"), 22, 5, 7L, "instance", 2),
+            assertEquals(listOf("key", "uuid", true, mapOf("city" to "", "tier" to "gold", "zone" to ""), 22, 5, 7L, "instance", 2),
                 listOf(appKey, uuid, isDevMode, tags, silenceStart, silenceStop, installId, instanceId, gpsPriority))
         }
     }

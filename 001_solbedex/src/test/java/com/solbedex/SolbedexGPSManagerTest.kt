@@ -1,5 +1,7 @@
 package com.solbedex
 
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
 import android.location.Location
 import android.os.Looper
@@ -21,15 +23,24 @@ class SolbedexGPSManagerTest {
     @After
     fun tearDown() = host.close()
 
+    private var roundsFinished = 0
+
+    /** Starts a round; ordered, so that the broadcast's end is reported. */
     private fun startRound() {
-        host.context.sendBroadcast(Intent(host.context, SolbedexGPSManager::class.java))
+        host.context.sendOrderedBroadcast(Intent(host.context, SolbedexGPSManager::class.java), null, object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { roundsFinished++ }
+        }, null, 0, null, null)
         host.idle()
     }
 
     @Test
     fun aRoundKeepsTheMostAccurateOfFourFixesAsTheInitLocation() {
         startRound()
-        for (accuracy in listOf(40f, 8f, 25f, 15f)) host.feed(60.17, 24.934, accuracy, count = 1)
+        for (accuracy in listOf(40f, 8f, 25f)) host.feed(60.17, 24.934, accuracy, count = 1)
+        // The broadcast stays open until the round has kept its fix.
+        assertEquals(0, roundsFinished)
+        host.feed(60.17, 24.934, 15f, count = 1)
+        assertEquals(1, roundsFinished)
         assertEquals(8f, SolbedexDataManager.getInstance().initLocation.accuracy)
         assertEquals(null, SolbedexDataManager.getInstance().currentLocation)
     }

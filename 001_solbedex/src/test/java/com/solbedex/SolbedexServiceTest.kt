@@ -5,6 +5,7 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.solbedex.managers.SolbedexPreferences
 import com.solbedex.services.SolbedexService
+import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -13,6 +14,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.util.ReflectionHelpers.getField
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 
 @RunWith(RobolectricTestRunner::class)
 class SolbedexServiceTest {
@@ -31,7 +36,18 @@ class SolbedexServiceTest {
 
     @Test
     fun startInstallsTheDeviceAndFetchesTheAppsFencesAroundTheFirstFix() {
+        val logged = CopyOnWriteArrayList<String>()
+        val okHttpLog = Logger.getLogger(OkHttpClient::class.java.name)
+        val handler = object : Handler() {
+            override fun publish(record: LogRecord) { logged.add(record.message) }
+            override fun flush() {}
+            override fun close() {}
+        }
+        okHttpLog.addHandler(handler)
         worker = host.startTracking { uuid = "f7826da6-4fa2-4e98-8024-bc5b71e0893e" }
+        okHttpLog.removeHandler(handler)
+        // Outside dev mode no request or answer is logged: they hold the device's ids and place.
+        assertTrue("OkHttp logged ${logged.size} lines", logged.isEmpty())
         assertEquals(1L, prefs().installId)
         // Kiosk has no events, the other app's beacon another UUID, Airport is beyond 10 km.
         assertEquals("SOLBEDEX_NEW_FENCE_LIST Office, Bridge, Park, Lobby", host.await("SOLBEDEX_NEW_FENCE_LIST"))
@@ -50,8 +66,11 @@ class SolbedexServiceTest {
     fun fenceEventsAreBroadcastAndActionsOnlyOutsideTheSilenceWindow() {
         worker = host.startTracking { host.quietHours(now = false); isDevMode = true }
         host.runGpsJob()
-        host.feed(60.17, 24.94)
-        assertEquals("SOLBEDEX_NEW_DISTANCE 100 m, inside true", host.await("SOLBEDEX_NEW_DISTANCE"))
+        // A slow network: the server holds its answers while the main thread goes on.
+        synchronized(host.server) {
+            host.feed(60.17, 24.94)
+            assertEquals("SOLBEDEX_NEW_DISTANCE 100 m, inside true", host.await("SOLBEDEX_NEW_DISTANCE"))
+        }
         // 100 m from the edge at 14 m/s is under 5 s.
         assertEquals("SOLBEDEX_NEW_INTERVAL 5 s", host.await("SOLBEDEX_NEW_INTERVAL"))
         host.await("SolbedexEventEnter Office")

@@ -53,6 +53,12 @@ public class SolbedexGPSManager extends BroadcastReceiver {
 
     private int locationPriority;
 
+    /**
+     * Keeps the broadcast open while the round runs, so the process is not ended before its fix is
+     * kept. stopLocationUpdate finishes it.
+     */
+    private PendingResult pendingResult;
+
     @Override
     public void onReceive(Context context, Intent intent) {
         // Re-read on every broadcast, so changes to dev mode or priority take effect on the next
@@ -86,6 +92,7 @@ public class SolbedexGPSManager extends BroadcastReceiver {
         }
         // Must be assigned before buildGoogleApiclient, which refuses to build without a context.
         this.context = context;
+        pendingResult = goAsync();
         buildGoogleApiclient();
     }
 
@@ -185,10 +192,11 @@ public class SolbedexGPSManager extends BroadcastReceiver {
             // Matches the threshold of 4 in onLocationChanged, so the last requested update is the
             // one that triggers processing.
             locationRequest.setNumUpdates(4);
-            // Either coarse or fine permission is enough. With neither, the round ends here and no
-            // deadline is scheduled.
+            // Either coarse or fine permission is enough. With neither, the round ends here: the
+            // client is disconnected and no deadline is scheduled.
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 if(debugEnabled) Log.d(logTag, "Failed! Permission not granted");
+                stopLocationUpdate();
                 return;
             }
             // Removing the listener first keeps repeated connects from registering it more than
@@ -234,6 +242,10 @@ public class SolbedexGPSManager extends BroadcastReceiver {
             }
             googleApiClient.disconnect();
             googleApiClient = null;
+        }
+        if (pendingResult != null) {
+            pendingResult.finish();
+            pendingResult = null;
         }
     }
 

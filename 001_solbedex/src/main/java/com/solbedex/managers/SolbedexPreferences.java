@@ -211,12 +211,12 @@ public final class SolbedexPreferences {
 		String keysString = preferences.getString(tagsKey + "_KEYS", "");
 		String valuesString = preferences.getString(tagsKey + "_VALUES", "");
 		// split drops trailing empty strings, so the final separator does not create an extra
-		// empty entry.
+		// key. Values keep theirs (limit -1), so a tag with an empty value keeps its place.
 		String[] keys = keysString.split("----");
-		String[] values = valuesString.split("----");
-		// The two arrays are paired by index. An empty first key or first value makes the whole
-		// stored set read as empty.
-		if (keys.length > 0 && !keys[0].equals("") && !values[0].equals("")) {
+		String[] values = valuesString.split("----", -1);
+		// The two arrays are paired by index. An empty first key makes the whole stored set read
+		// as empty.
+		if (keys.length > 0 && !keys[0].equals("")) {
 			for (int i = 0; i < keys.length; i++) {
 				tags.put(keys[i], values[i]);
 			}

@@ -126,11 +126,11 @@ class FencesCallback(private val service: SolbedexService) : Callback<Array<Fenc
             val timeout = service.getAttemptRetryInverval()
             if (service.devMode) Log.d(service.tag, "Getting fences after $timeout seconds")
             // Retries after timeout seconds (5 becomes 5000 ms). initLocation is read when the
-            // delay ends, not when the failure happened.
+            // delay ends, not when the failure happened; a cleared one is left to the next fix.
             GlobalScope.async {
                 delay((timeout * 1000).toLong())
                 val initLocation = SolbedexDataManager.getInstance().initLocation
-                service.getFences(initLocation, service.searchRadius)
+                if (initLocation != null) service.getFences(initLocation, service.searchRadius)
             }
 
             // The report is sent after the retry is scheduled, so reporting does not delay it.
@@ -150,7 +150,7 @@ class FencesCallback(private val service: SolbedexService) : Callback<Array<Fenc
         GlobalScope.async {
             delay((timeout * 1000).toLong())
             val initLocation = SolbedexDataManager.getInstance().initLocation
-            service.getFences(initLocation, service.searchRadius)
+            if (initLocation != null) service.getFences(initLocation, service.searchRadius)
         }
 
     }

@@ -56,7 +56,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -95,6 +96,7 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) :
 
     var fencesJob: Job? = null
     var updateJob: Job? = null
+    private val fencesLock = Mutex()
 
     private var locationUpdated = true
 
@@ -540,9 +542,10 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) :
                 delay(newVal * 1000L)
 
                 // Retries use the stored init location rather than the location passed in, so a
-                // newer init location wins.
+                // newer init location wins. A cleared one is left to the next fix, whose new init
+                // location fetches the fences.
                 val loc = SolbedexDataManager.getInstance().initLocation
-                getFences(loc, searchRadius)
+                if (loc != null) getFences(loc, searchRadius)
             }
         }
     }
@@ -1589,10 +1592,11 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) :
                             return
                         }
 
-                        // runBlocking holds the receiver thread until handleFences, including any
-                        // observation send and its retry, has finished.
-                        runBlocking {
-                            handleFences()
+                        // Fence handling runs on the main thread one pass at a time, and suspends
+                        // there while an observation and its retry are sent, so the receiver
+                        // returns at once.
+                        GlobalScope.launch(Dispatchers.Main) {
+                            fencesLock.withLock { handleFences() }
                         }
                     } else {
                         if (devMode)
@@ -1613,8 +1617,8 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) :
                     if (!beaconUpdatable) beaconUpdatable = true
 
                     if (SolbedexDataManager.getInstance().fences != null) {
-                        runBlocking {
-                            handleFences()
+                        GlobalScope.launch(Dispatchers.Main) {
+                            fencesLock.withLock { handleFences() }
                         }
                     }
                 }

@@ -25,8 +25,11 @@ internal suspend fun SolbedexService.startService() {
     // Kept so it can be joined before the worker is enqueued.
     fencesJob = lockWorker()
 
+    // Request and response bodies hold the device's location and ids: they are logged in dev mode
+    // only.
     val loggingInterceptor = HttpLoggingInterceptor()
-    loggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
+    if (SolbedexPreferences.getInstance(mCtx).isDevMode)
+        loggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
 
     val okHttpclient = OkHttpClient.Builder()
         .readTimeout(15, TimeUnit.SECONDS)
@@ -62,40 +65,43 @@ internal suspend fun SolbedexService.startService() {
         receiverRegistered = true
     }
 
-    checkRecognitionStatus()
-    init()
+    // Whatever ends the start-up work, the receiver, updates and timer are released below.
+    try {
+        checkRecognitionStatus()
+        init()
 
-    // Suspends until onStart has finished on the IO dispatcher.
-    GlobalScope.async(Dispatchers.IO) {
-        onStart()
-    }.await()
-    fencesJob?.join()
+        // Suspends until onStart has finished on the IO dispatcher.
+        GlobalScope.async(Dispatchers.IO) {
+            onStart()
+        }.await()
+        fencesJob?.join()
 
-    // The next run starts one minute after enqueueing.
-    val builder = OneTimeWorkRequest.Builder(SolbedexService::class.java)
-        .addTag(SolbedexService::class.java.name)
-        .setInitialDelay(1, TimeUnit.MINUTES).build();
+        // The next run starts one minute after enqueueing.
+        val builder = OneTimeWorkRequest.Builder(SolbedexService::class.java)
+            .addTag(SolbedexService::class.java.name)
+            .setInitialDelay(1, TimeUnit.MINUTES).build();
 
-    // A unique name with REPLACE leaves at most one pending request under "solbedex_worker".
-    WorkManager
-        .getInstance(applicationContext)
-        .enqueueUniqueWork(
-            "solbedex_worker",
-            ExistingWorkPolicy.REPLACE,
-            builder
-        )
+        // A unique name with REPLACE leaves at most one pending request under "solbedex_worker".
+        WorkManager
+            .getInstance(applicationContext)
+            .enqueueUniqueWork(
+                "solbedex_worker",
+                ExistingWorkPolicy.REPLACE,
+                builder
+            )
+    } finally {
+        // Runs after start-up and the worker scheduling, or once either has failed.
+        if (receiverRegistered) {
+            receiver?.let { applicationContext.unregisterReceiver(it) }
+            receiverRegistered = false
+        }
 
-    // Runs only after start-up and the worker scheduling have completed.
-    if (receiverRegistered) {
-        receiver?.let { applicationContext.unregisterReceiver(it) }
-        receiverRegistered = false
-    }
+        cancelGPSUpdate()
+        cancelBeaconUpdate()
+        dwellTimer?.cancel()
 
-    cancelGPSUpdate()
-    cancelBeaconUpdate()
-    dwellTimer?.cancel()
-
-    if (SolbedexPreferences.getInstance(mCtx).serviceCallback != null) {
-        SolbedexPreferences.getInstance(mCtx).serviceCallback?.onStopped()
+        if (SolbedexPreferences.getInstance(mCtx).serviceCallback != null) {
+            SolbedexPreferences.getInstance(mCtx).serviceCallback?.onStopped()
+        }
     }
 }

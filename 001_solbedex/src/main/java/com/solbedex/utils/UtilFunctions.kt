@@ -42,8 +42,8 @@ object UtilFunctions {
     }
 
     /**
-     * The do not disturb window runs from the start hour to the stop hour, both left out, and may
-     * wrap past midnight (23 to 5 by default).
+     * The do not disturb window runs from the start hour, included, to the stop hour, and may wrap
+     * past midnight (23 to 5 by default), where the stop hour is included too.
      */
     @JvmStatic
     fun isSilenceTime(context: Context): Boolean {
@@ -51,6 +51,6 @@ object UtilFunctions {
         val preferences = SolbedexPreferences.getInstance(context)
         val start = preferences.silenceStart
         val stop = preferences.silenceStop
-        return if (stop < start) !(hour < start && hour > stop) else hour > start && hour < stop
+        return if (stop < start) !(hour < start && hour > stop) else hour >= start && hour < stop
     }
 }

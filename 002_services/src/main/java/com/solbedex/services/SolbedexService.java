@@ -12,7 +12,9 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
 
 import com.solbedex.api.ObservationBeacon;
@@ -99,6 +101,8 @@ public class SolbedexService extends Service {
     private PendingIntent gpsPendingIntent;
     private Timer timer;
     private TimerTask timerTask;
+    // Failed requests are retried from here, after retryDelayMs, without holding any thread.
+    private final Handler retryHandler = new Handler(Looper.getMainLooper());
 
     private ReentrantLock fenceLock;
     public Retrofit mRetrofit;
@@ -264,6 +268,9 @@ public class SolbedexService extends Service {
         cancelGpsUpdate();
         stopBeaconUpdates();
         timer.cancel();
+        retryHandler.removeCallbacksAndMessages(null);
+        // A later start of the Service begins tracking again.
+        isStarted = false;
 
         if (SolbedexPreferences.getInstance(context).getServiceCallback() != null) {
             SolbedexPreferences.getInstance(context).getServiceCallback().onStopped();
@@ -383,12 +390,7 @@ public class SolbedexService extends Service {
                         // The response is not successful
                         if (debugMode) Log.d("SolbedexService", "Wrong Install ID!");
                         ErrorReporter.reportError(context, mRetrofit, new NullPointerException("responce.body is null"), new HashMap<String, String>());
-                        try {
-                            Thread.sleep(retryDelayMs);
-                            fetchInstallId(SolbedexPreferences.getInstance(context).getAppKey());
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
+                        retryHandler.postDelayed(() -> fetchInstallId(SolbedexPreferences.getInstance(context).getAppKey()), retryDelayMs);
                     }
                 }
 
@@ -396,22 +398,12 @@ public class SolbedexService extends Service {
                 public void onFailure(Call<InstallIdResponse> call, Throwable t) {
                     // An error happened
                     if (debugMode) Log.d("SolbedexService", "Getting Install ID has failed!");
-                    try {
-                        Thread.sleep(retryDelayMs);
-                        fetchInstallId(SolbedexPreferences.getInstance(context).getAppKey());
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
+                    retryHandler.postDelayed(() -> fetchInstallId(SolbedexPreferences.getInstance(context).getAppKey()), retryDelayMs);
                 }
             });
         } else {
             if (debugMode) Log.d("SolbedexService", "No internet connection!");
-            try {
-                Thread.sleep(retryDelayMs);
-                fetchInstallId(SolbedexPreferences.getInstance(context).getAppKey());
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
+            retryHandler.postDelayed(() -> fetchInstallId(SolbedexPreferences.getInstance(context).getAppKey()), retryDelayMs);
         }
     }
 
@@ -531,13 +523,11 @@ public class SolbedexService extends Service {
                     } else {
                         // The response is not successful
                         if (debugMode) Log.d("SolbedexService", "Getting fences has failed!");
-                        try {
-                            Thread.sleep(retryDelayMs);
+                        // A cleared init location is left to the next fix, whose new init location fetches them.
+                        retryHandler.postDelayed(() -> {
                             Location loc = SolbedexDataManager.getInstance().getInitLocation();
-                            fetchFences(loc);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
+                            if (loc != null) fetchFences(loc);
+                        }, retryDelayMs);
 
                         ErrorReporter.reportError(context, mRetrofit, new NullPointerException("responce.body is null"), new HashMap<String, String>());
                     }
@@ -547,24 +537,18 @@ public class SolbedexService extends Service {
                 public void onFailure(Call<FenceResponse[]> call, Throwable t) {
                     // An error happened
                     if (debugMode) Log.d("SolbedexService", "Getting fences has failed!");
-                    try {
-                        Thread.sleep(retryDelayMs);
+                    retryHandler.postDelayed(() -> {
                         Location loc = SolbedexDataManager.getInstance().getInitLocation();
-                        fetchFences(loc);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
+                        if (loc != null) fetchFences(loc);
+                    }, retryDelayMs);
                 }
             });
         } else {
             if (debugMode) Log.d("SolbedexService", "No internet connection!");
-            try {
-                Thread.sleep(retryDelayMs);
+            retryHandler.postDelayed(() -> {
                 Location loc = SolbedexDataManager.getInstance().getInitLocation();
-                fetchFences(loc);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
+                if (loc != null) fetchFences(loc);
+            }, retryDelayMs);
         }
     }
 
@@ -966,7 +950,7 @@ public class SolbedexService extends Service {
                                                 if (silenceFinish < silenceStart) {
                                                     isSilenceTime = !(currentHour < silenceStart && currentHour > silenceFinish);
                                                 } else {
-                                                    isSilenceTime = (currentHour > silenceStart && currentHour < silenceFinish);
+                                                    isSilenceTime = (currentHour >= silenceStart && currentHour < silenceFinish);
                                                 }
 
                                                 if (!isSilenceTime) {

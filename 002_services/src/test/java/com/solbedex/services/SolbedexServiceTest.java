@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 
 import com.solbedex.Host;
 import com.solbedex.managers.SolbedexDataManager;
@@ -18,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +59,32 @@ public class SolbedexServiceTest {
         assertEquals(Arrays.asList("POST /install", "GET /install/location", "POST /observation"), host.getServer().requests());
         service.destroy();
         host.await("onStopped");
+        // Started again, the Service tracks again.
+        ServiceController<SolbedexService> again = start();
+        host.fireGpsAlarm();
+        again.destroy();
+    }
+
+    @Test(timeout = 20000)
+    public void withoutNetworkTheServiceRetriesAfter30SecondsWithoutHoldingTheMainThread() {
+        ConnectivityManager connectivity = host.getContext().getSystemService(ConnectivityManager.class);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        ServiceController<SolbedexService> service = start();
+        host.await("onStarted");
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        host.waitUntil("the install", () -> SolbedexPreferences.getInstance(host.getContext()).getInstallId() == 1L);
+
+        // Offline at the first fix: the fences come 30 s later.
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        host.fireGpsAlarm();
+        host.feed(60.17, 24.934);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        assertEquals(Arrays.asList("POST /install"), host.getServer().requests());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        host.waitUntil("the fences", () -> SolbedexDataManager.getInstance().getFences() != null);
+        service.destroy();
     }
 
     @Test
