@@ -103,6 +103,12 @@ public class SolbedexService extends Service {
     private TimerTask timerTask;
     // Failed requests are retried from here, after retryDelayMs, without holding any thread.
     private final Handler retryHandler = new Handler(Looper.getMainLooper());
+    private final Runnable retryInstall = () -> fetchInstallId(SolbedexPreferences.getInstance(context).getAppKey());
+    // A cleared init location is left to the next fix, whose new init location fetches the fences.
+    private final Runnable retryFences = () -> {
+        Location loc = SolbedexDataManager.getInstance().getInitLocation();
+        if (loc != null) fetchFences(loc);
+    };
 
     private ReentrantLock fenceLock;
     public Retrofit mRetrofit;
@@ -390,7 +396,7 @@ public class SolbedexService extends Service {
                         // The response is not successful
                         if (debugMode) Log.d("SolbedexService", "Wrong Install ID!");
                         ErrorReporter.reportError(context, mRetrofit, new NullPointerException("responce.body is null"), new HashMap<String, String>());
-                        retryHandler.postDelayed(() -> fetchInstallId(SolbedexPreferences.getInstance(context).getAppKey()), retryDelayMs);
+                        retryHandler.postDelayed(retryInstall, retryDelayMs);
                     }
                 }
 
@@ -398,12 +404,12 @@ public class SolbedexService extends Service {
                 public void onFailure(Call<InstallIdResponse> call, Throwable t) {
                     // An error happened
                     if (debugMode) Log.d("SolbedexService", "Getting Install ID has failed!");
-                    retryHandler.postDelayed(() -> fetchInstallId(SolbedexPreferences.getInstance(context).getAppKey()), retryDelayMs);
+                    retryHandler.postDelayed(retryInstall, retryDelayMs);
                 }
             });
         } else {
             if (debugMode) Log.d("SolbedexService", "No internet connection!");
-            retryHandler.postDelayed(() -> fetchInstallId(SolbedexPreferences.getInstance(context).getAppKey()), retryDelayMs);
+            retryHandler.postDelayed(retryInstall, retryDelayMs);
         }
     }
 
@@ -523,11 +529,7 @@ public class SolbedexService extends Service {
                     } else {
                         // The response is not successful
                         if (debugMode) Log.d("SolbedexService", "Getting fences has failed!");
-                        // A cleared init location is left to the next fix, whose new init location fetches them.
-                        retryHandler.postDelayed(() -> {
-                            Location loc = SolbedexDataManager.getInstance().getInitLocation();
-                            if (loc != null) fetchFences(loc);
-                        }, retryDelayMs);
+                        retryHandler.postDelayed(retryFences, retryDelayMs);
 
                         ErrorReporter.reportError(context, mRetrofit, new NullPointerException("responce.body is null"), new HashMap<String, String>());
                     }
@@ -537,18 +539,12 @@ public class SolbedexService extends Service {
                 public void onFailure(Call<FenceResponse[]> call, Throwable t) {
                     // An error happened
                     if (debugMode) Log.d("SolbedexService", "Getting fences has failed!");
-                    retryHandler.postDelayed(() -> {
-                        Location loc = SolbedexDataManager.getInstance().getInitLocation();
-                        if (loc != null) fetchFences(loc);
-                    }, retryDelayMs);
+                    retryHandler.postDelayed(retryFences, retryDelayMs);
                 }
             });
         } else {
             if (debugMode) Log.d("SolbedexService", "No internet connection!");
-            retryHandler.postDelayed(() -> {
-                Location loc = SolbedexDataManager.getInstance().getInitLocation();
-                if (loc != null) fetchFences(loc);
-            }, retryDelayMs);
+            retryHandler.postDelayed(retryFences, retryDelayMs);
         }
     }
 
