@@ -9,6 +9,7 @@ import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,6 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.logging.Handler
 import java.util.logging.LogRecord
 import java.util.logging.Logger
+import kotlin.concurrent.timerTask
 
 @RunWith(RobolectricTestRunner::class)
 class SolbedexServiceTest {
@@ -137,7 +139,12 @@ class SolbedexServiceTest {
     @Test
     fun stoppingTheWorkerSchedulesItsNextRunAndTellsTheApp() {
         val worker = host.startSdk()
+        val firstTimer = worker.dwellTimer!!
+        worker.init()
+        // A second init cancels the first init's timer, and stopping cancels the second one.
+        assertThrows(IllegalStateException::class.java) { firstTimer.schedule(timerTask {}, 0) }
         host.stop(worker)
+        assertThrows(IllegalStateException::class.java) { worker.dwellTimer!!.schedule(timerTask {}, 0) }
         val next = WorkManager.getInstance(host.context).getWorkInfosForUniqueWork("solbedex_worker").get()
         assertEquals(listOf(WorkInfo.State.ENQUEUED), next.map { it.state })
         assertTrue(next[0].tags.contains(SolbedexService::class.java.name))

@@ -259,6 +259,8 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) :
             LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent)
         }
 
+        // A repeated init replaces the timer, so the one it had is cancelled first.
+        dwellTimer?.cancel()
         timerTask = FenceUpdateTimerTask()
         dwellTimer = Timer()
         // FenceUpdateTimerTask runs every second after a 1 s delay until the timer is cancelled.
