@@ -81,7 +81,7 @@ public class SolbedexService extends Service {
     private final int maxIntervalSec = 600;
     private final int beaconNearDistance = 150;
     private final float initialSpeed = 28;
-    private final float minAverageSpeed = (float) 0.5;
+    private final float minAverageSpeed = 0.5f;
     private final float speedEpsilon = 0.0001f;
     private final double earthRadius = 6378137;
     private final int highAccuracyDistance = 50;
@@ -226,9 +226,8 @@ public class SolbedexService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             boolean bluetoothReady = true;
 
-            if (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE) &&
-                    ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().isEnabled()) {
-            } else {
+            if (!(context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE) &&
+                    ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().isEnabled())) {
                 bluetoothReady = false;
                 if (SolbedexPreferences.getInstance(context).getServiceCallback() != null)
                     SolbedexPreferences.getInstance(context).getServiceCallback().onError(
@@ -423,9 +422,8 @@ public class SolbedexService extends Service {
             long installId = SolbedexPreferences.getInstance(context).getInstallId();
             double latitude = value.getLatitude();
             double longitude = value.getLongitude();
-            int radius = 10000;
 
-            Call<FenceResponse[]> call = client.getLocations(url, installId, latitude, longitude, radius);
+            Call<FenceResponse[]> call = client.getLocations(url, installId, latitude, longitude, searchRadius);
             call.enqueue(new Callback<FenceResponse[]>() {
                 @Override
                 public void onResponse(Call<FenceResponse[]> call, Response<FenceResponse[]> response) {
@@ -437,10 +435,10 @@ public class SolbedexService extends Service {
                         ArrayList<SolbedexFence> fenceArrayList = new ArrayList<>();
 
                         WKTReader reader = new WKTReader();
-                        String deviceID = SolbedexPreferences.getInstance(context).getUuid();
+                        String appUuid = SolbedexPreferences.getInstance(context).getUuid();
 
                         for (FenceResponse fenceResponse : resp) {
-                            if (fenceResponse.getEvents().length > 0 && (fenceResponse.getUuid() == null || fenceResponse.getUuid().equals(deviceID))) {
+                            if (fenceResponse.getEvents().length > 0 && (fenceResponse.getUuid() == null || fenceResponse.getUuid().equals(appUuid))) {
                                 if (debugMode) {
                                     Log.d("SolbedexService", "-- " + fenceResponse.getName() + " --");
 
@@ -598,10 +596,10 @@ public class SolbedexService extends Service {
 
             if (debugMode) Log.d("SolbedexService", "Interval(dw)  = " + interval);
 
-            dwellInterval = getMinCooldownRemaining();
+            int cooldownInterval = getMinCooldownRemaining();
 
-            if (interval > dwellInterval) {
-                interval = dwellInterval;
+            if (interval > cooldownInterval) {
+                interval = cooldownInterval;
             }
 
             if (debugMode) Log.d("SolbedexService", "Interval(cd)  = " + interval);
@@ -672,7 +670,6 @@ public class SolbedexService extends Service {
         try {
             Location loc = SolbedexDataManager.getInstance().getCurrentLocation();
 
-            SolbedexFence fence;
             SolbedexFence[] fences = SolbedexDataManager.getInstance().getFences();
             ArrayList<Beacon> arrayBeacon = SolbedexDataManager.getInstance().getBeacons();
 
@@ -693,7 +690,7 @@ public class SolbedexService extends Service {
                 e.printStackTrace();
 
                 Map<String, String> log = new HashMap<>();
-                log.put("location_text", String.valueOf(location));
+                log.put("location_text", location);
 
                 ErrorReporter.reportError(context, mRetrofit, e, log);
             }
@@ -705,9 +702,7 @@ public class SolbedexService extends Service {
                 boolean hasBeaconsNearby = false;
                 boolean hasActiveEvents;
 
-                for (SolbedexFence temp_fence: fences) {
-                    fence = temp_fence;
-
+                for (SolbedexFence fence : fences) {
                     if (debugMode) Log.d("SolbedexService", "Fence - " + fence.getName());
 
                     if (debugMode) Log.d("SolbedexService", "    States:");
@@ -923,11 +918,7 @@ public class SolbedexService extends Service {
                                     if (debugMode) Log.d("SolbedexService", "" + resp.getEvents());
 
                                     if (resp.getEvents() != null) {
-                                        ActionResponse action;
-
-                                        for (ActionResponse actionResponse : resp.getEvents()) {
-                                            action = actionResponse;
-
+                                        for (ActionResponse action : resp.getEvents()) {
                                             if (action.getProximity() != null) {
                                                 handleBeaconEvent(action.getId(), action.getEventType(), action.getProximity());
                                             } else {
@@ -937,7 +928,6 @@ public class SolbedexService extends Service {
                                             if (action.getData() != null) {
                                                 if (debugMode) Log.d("SolbedexService", "" + action.getData());
 
-                                                Context context = SolbedexService.this.context;
                                                 int currentHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
                                                 int silenceStart = SolbedexPreferences.getInstance(context).getSilenceStart();
                                                 int silenceFinish = SolbedexPreferences.getInstance(context).getSilenceStop();
