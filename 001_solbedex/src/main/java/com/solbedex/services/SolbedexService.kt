@@ -44,7 +44,6 @@ import com.vividsolutions.jts.geom.CoordinateArrays
 import com.vividsolutions.jts.geom.Geometry
 import com.vividsolutions.jts.io.ParseException
 import com.vividsolutions.jts.io.WKTReader
-import java.io.Serializable
 import java.util.ArrayList
 import java.util.HashMap
 import java.util.Timer
@@ -338,13 +337,11 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) :
     }
 
     fun getInstallID(key: String, instanceId: String){
-        val service: SolbedexApi
-
         if (devMode)
             Log.d(tag, "Getting Install ID...")
 
         if (UtilFunctions.isNetworkAvailable(mCtx)) {
-            service = retrofit.create(SolbedexApi::class.java)
+            val service = retrofit.create(SolbedexApi::class.java)
 
             if (devMode) {
                 Log.d(tag, "appKey:***")
@@ -393,16 +390,13 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) :
     }
 
     private fun updateInstanceId(instanceId: String, installId: Long){
-        val service: SolbedexApi
-        val responseCall: Call<InstallIdResponse>
-
         if (devMode)
             Log.d(tag, "Updating Instance ID...")
 
         if (UtilFunctions.isNetworkAvailable(mCtx)) {
-            service = retrofit.create(SolbedexApi::class.java)
+            val service = retrofit.create(SolbedexApi::class.java)
 
-            responseCall = service.updateInstanceId(
+            val responseCall = service.updateInstanceId(
                 "/install/$installId/",
                 InstanceIdUpdateRequest(
                     instanceId,
@@ -556,12 +550,12 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) :
     private suspend fun handleFences() {
         // The exit flag is reset on every pass, so only the fences of this pass decide it.
         hasExitEvent = false
-        val solbeDexLocationManager = SolbedexDataManager.getInstance()
-        val curLoc = solbeDexLocationManager.currentLocation
-        val prvLoc = solbeDexLocationManager.previousLocation
+        val dataManager = SolbedexDataManager.getInstance()
+        val curLoc = dataManager.currentLocation
+        val prvLoc = dataManager.previousLocation
         var location_shape: Geometry? = null
-        val fences = solbeDexLocationManager.fences
-        val beacons = solbeDexLocationManager.beacons
+        val fences = dataManager.fences
+        val beacons = dataManager.beacons
         var triggered = false
         var distanceToZone = 0.0
         minDistance = Double.MAX_VALUE
@@ -584,7 +578,7 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) :
         if (devMode) {
             if (fences != null) {
                 Log.d(tag, "Number of fences to handle: ${fences.size}")
-            } else if (devMode) {
+            } else {
                 Log.d(tag, "Number of fences is null ")
             }
         }
@@ -798,8 +792,8 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) :
         // when every fence was skipped. In that case "N/A" is published.
         if (minDistance < Double.MAX_VALUE / 2) minDist = Math.round(minDistance).toString()
 
-        solbeDexLocationManager.setMinDistance(minDist)
-        solbeDexLocationManager.setInside(deviceInsideFence)
+        dataManager.setMinDistance(minDist)
+        dataManager.setInside(deviceInsideFence)
 
         val intent = Intent()
         intent.action = NEW_DISTANCE
@@ -1048,7 +1042,7 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) :
                                         if (data.size > 0) {
                                             val intent = Intent()
                                             intent.action = "SolbedexActionData"
-                                            intent.putExtra("SolbedexActionDataContent", da as Serializable)
+                                            intent.putExtra("SolbedexActionDataContent", da)
                                             broadcastToApp(intent)
                                         }
 
@@ -1057,7 +1051,7 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) :
                                         if (title != null && body != null) {
                                             val intent = Intent()
                                             intent.action = "SolbedexActionBasic"
-                                            intent.putExtra("SolbedexActionBasicContent", ba as Serializable)
+                                            intent.putExtra("SolbedexActionBasicContent", ba)
                                             broadcastToApp(intent)
                                         }
                                     } else {
@@ -1215,7 +1209,6 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) :
             val point2 = shape2.coordinate
             inside = GeometryUtils.isInside(shape1, shape2)
             // haversine:
-            val R = earthRadius // m
             val lat1 = point1.y
             val lat2 = point2.y
             val lon1 = point1.x
@@ -1227,7 +1220,7 @@ class SolbedexService(context: Context, workerParams: WorkerParameters) :
                     Math.pow(Math.sin(dLon / 2), 2.0)
 
             val c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a))
-            distance = R * c // m
+            distance = earthRadius * c // m
             // A point inside the zone is reported as a negative distance. Callers treat any value
             // <= 0 as inside the zone.
             if (inside) distance = (-distance)
