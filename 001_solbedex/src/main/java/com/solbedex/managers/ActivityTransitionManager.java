@@ -29,9 +29,6 @@ import java.util.List;
  */
 public class ActivityTransitionManager {
 
-    /**
-     * Holds the first context passed in. Contexts passed on later getInstance calls are ignored.
-     */
     private final String logTag = ActivityTransitionManager.class.getSimpleName();
 
     private static ActivityTransitionManager instance;
@@ -39,6 +36,9 @@ public class ActivityTransitionManager {
     private final String transitionAction = "com.solbedexTRANSITIONS_RECEIVER_ACTION";
     private TransitionReceiver transitionReceiver;
 
+    /**
+     * Holds the first context passed in. Contexts passed on later getInstance calls are ignored.
+     */
     private Context context;
 
     private PendingIntent pendingIntent;
@@ -91,7 +91,7 @@ public class ActivityTransitionManager {
         // registerReceiver and unregisterReceiver paired.
         context.registerReceiver(transitionReceiver, new IntentFilter(transitionAction));
 
-        ActivityRecognitionClient task = ActivityRecognition.getClient(context);
+        ActivityRecognitionClient client = ActivityRecognition.getClient(context);
 
         // ENTER and EXIT are requested for each type, but handleActivityTransitionEvent acts only
         // on ENTER.
@@ -158,12 +158,12 @@ public class ActivityTransitionManager {
                         .build());
 
         ActivityTransitionRequest request = new ActivityTransitionRequest(transitions);
-        Task<Void> task1 = task.requestActivityTransitionUpdates(
+        Task<Void> task = client.requestActivityTransitionUpdates(
                 request,
                 pendingIntent);
 
         // The success and failure listeners only log. active stays true even if the request fails.
-        task1.addOnSuccessListener(new OnSuccessListener<Void>() {
+        task.addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 // handle success
@@ -171,7 +171,7 @@ public class ActivityTransitionManager {
             }
         });
 
-        task1.addOnFailureListener(new OnFailureListener() {
+        task.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
                 // handle error

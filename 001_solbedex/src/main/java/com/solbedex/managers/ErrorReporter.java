@@ -33,7 +33,6 @@ public final class ErrorReporter {
     public static void reportError(Context context, final Retrofit retrofit, Exception throwable, Map<String, String> params) {
         // Reports are sent immediately or not at all. Nothing is queued when offline or when
         // retrofit is null.
-        UtilFunctions utilFunctions = UtilFunctions.INSTANCE;
         if (UtilFunctions.isNetworkAvailable(context) && retrofit != null) {
             String msg = throwable.getMessage();
             List<String> traceList = new ArrayList<>();
@@ -51,10 +50,10 @@ public final class ErrorReporter {
 
             ErrorInfo data = new ErrorInfo(msg, trace, paramsArray);
             // The install ID is -1 if none was ever stored.
-            ErrorReport exception = new ErrorReport(SolbedexPreferences.getInstance(context).getInstallId(), data, "2.6.08.31");
+            ErrorReport report = new ErrorReport(SolbedexPreferences.getInstance(context).getInstallId(), data, "2.6.08.31");
             SolbedexApi api = retrofit.create(SolbedexApi.class);
             // Fire-and-forget: both the response and any network failure are ignored.
-            api.sendException("/install/error", exception).enqueue(new Callback<Object>() {
+            api.sendException("/install/error", report).enqueue(new Callback<Object>() {
                 @Override
                 public void onResponse(Call<Object> call, Response<Object> response) {
                 }

@@ -24,12 +24,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
+/**
+ * Instances are created per broadcast, so all state below lives only as long as this receiver
+ * object is reachable.
+ */
 public class SolbedexGPSManager extends BroadcastReceiver {
 
-    /**
-     * Instances are created per broadcast, so all state below lives only as long as this receiver
-     * object is reachable.
-     */
     private final String logTag = "SolbedexGPSMgr";
 
     /**
@@ -205,13 +205,13 @@ public class SolbedexGPSManager extends BroadcastReceiver {
             LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, locationListener);
 
 
-            Location mLastLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
+            Location lastLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
             try {
-                if(debugEnabled) Log.d(logTag, "Lat "+mLastLocation.getLatitude());
-                if(debugEnabled) Log.d(logTag, "Long "+mLastLocation.getLongitude());
+                if(debugEnabled) Log.d(logTag, "Lat "+lastLocation.getLatitude());
+                if(debugEnabled) Log.d(logTag, "Long "+lastLocation.getLongitude());
             }catch (Exception e) {
                 e.printStackTrace();
-                if(debugEnabled) Log.d(logTag, "mLastLocation is null");
+                if(debugEnabled) Log.d(logTag, "lastLocation is null");
             }
 
             // Deadline for the round. Whatever has arrived by then is processed, even fewer than 4

@@ -84,8 +84,7 @@ public final class SolbedexPreferences {
 	 * @param devMode true if dev mode is enabled. False otherwise
 	 */
 	public void setDevMode(boolean devMode) {
-		// Mode 0 is Context.MODE_PRIVATE.
-		SharedPreferences.Editor editor = context.getSharedPreferences("SolbeDexPrefs", 0).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences("SolbeDexPrefs", Context.MODE_PRIVATE).edit();
 		editor.putBoolean(devModeKey, devMode);
 		editor.apply();
 	}
@@ -96,7 +95,7 @@ public final class SolbedexPreferences {
 	 * @param tags tags list
 	 */
 	public void setTags(Map<String, String> tags) {
-		SharedPreferences.Editor editor = context.getSharedPreferences("SolbeDexPrefs", 0).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences("SolbeDexPrefs", Context.MODE_PRIVATE).edit();
 		String keys = "";
 		String values = "";
 		// keys and values are stored as two "----" separated strings
@@ -131,7 +130,7 @@ public final class SolbedexPreferences {
 	 * @param id current app install ID
 	 */
 	public void setInstallId(long id) {
-		SharedPreferences.Editor editor = context.getSharedPreferences("SolbeDexPrefs", 0).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences("SolbeDexPrefs", Context.MODE_PRIVATE).edit();
 		editor.putLong(installIdKey, id);
 		editor.apply();
 	}
@@ -197,7 +196,7 @@ public final class SolbedexPreferences {
 	 * @return true if dev mode is enabled. False otherwise
 	 */
 	public boolean isDevMode() {
-		return context.getSharedPreferences("SolbeDexPrefs", 0).getBoolean(devModeKey, devModeDefault);
+		return context.getSharedPreferences("SolbeDexPrefs", Context.MODE_PRIVATE).getBoolean(devModeKey, devModeDefault);
 	}
 
 	/**
@@ -207,7 +206,7 @@ public final class SolbedexPreferences {
 	 */
 	public Map<String, String> getTags() {
 		Map<String, String> tags = new HashMap<>();
-		SharedPreferences preferences = context.getSharedPreferences("SolbeDexPrefs", 0);
+		SharedPreferences preferences = context.getSharedPreferences("SolbeDexPrefs", Context.MODE_PRIVATE);
 		String keysString = preferences.getString(tagsKey + "_KEYS", "");
 		String valuesString = preferences.getString(tagsKey + "_VALUES", "");
 		// split drops trailing empty strings, so the final separator does not create an extra
@@ -249,7 +248,7 @@ public final class SolbedexPreferences {
 	 */
 	public long getInstallId() {
 		// Returns -1 when no install ID has been stored.
-		return context.getSharedPreferences("SolbeDexPrefs", 0).getLong(installIdKey, -1);
+		return context.getSharedPreferences("SolbeDexPrefs", Context.MODE_PRIVATE).getLong(installIdKey, -1);
 	}
 	
 	/**
